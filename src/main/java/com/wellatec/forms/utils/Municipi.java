@@ -1,0 +1,146 @@
+package com.wellatec.forms.utils;
+
+import com.wellatec.forms.bbdd.Connect;
+
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Servlet para obtener el campo de comarca de un municipio
+ * 
+ */
+public final class Municipi extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+	private static final Logger logger = Logger.getLogger(Municipi.class);
+
+	public void doPost(final HttpServletRequest request,
+			final HttpServletResponse response) {
+
+		String sCodiPostal = request.getParameter("CodiPostal") == null ? ""
+				: request.getParameter("CodiPostal");
+
+		// Only the first two characters of the postcode count. For example, "08001" gives "08". A
+		// postcode shorter than two characters, or with any prefix other than 08, 17, 25 or 43,
+		// produces no response body at all.
+		String iCodi = sCodiPostal.length() >= 2 ? sCodiPostal.substring(0, 2) : "";
+
+		if (iCodi.equals("08") || iCodi.equals("17") || iCodi.equals("25")
+				|| iCodi.equals("43")) {
+
+			String sMunicipi = request.getParameter("Municipi");
+
+			try {
+
+				request.setCharacterEncoding("UTF-8");
+				response.setContentType("text/html;charset=UTF-8");
+
+				PrintWriter out = response.getWriter();
+				Connection conn = Connect.oracle();
+
+				String SqlCerca = new StringBuilder(
+						"SELECT Distinct COMARCA FROM FM_CODIPOSTAL ")
+				.append("WHERE MUNICIPI LIKE ? ")
+				.append("AND CODIPOSTAL LIKE ? ").append("ORDER BY COMARCA")
+				.toString();
+
+				PreparedStatement stmt = conn.prepareStatement(SqlCerca);
+				stmt.setString(1, sMunicipi);
+				stmt.setString(2, sCodiPostal);
+				ResultSet result = stmt.executeQuery();
+
+				// The opening div and label are always written. Each branch below appends the
+				// field itself.
+				String cComarca = new StringBuilder(
+						"<div id=\"Comarca-info\">\n")
+				.append("<label for=\"Comarca\"><span>Comarca</span><em>*</em></label>\n")
+				.toString();
+
+				// The lookup runs in this order: municipality plus postcode, then municipality
+				// alone, then the full list. The first two produce a read-only input holding the
+				// first comarca found.
+				if (result.next()) {
+
+					String sComarca = result.getString("COMARCA");
+
+					cComarca = new StringBuilder(cComarca)
+					.append("<input type=\"text\" id=\"Comarca\" name=\"Comarca\" value=\"")
+					.append(sComarca + "\" readonly=\"readonly\" tabindex=\"6\" />\n</div>")
+					.toString();
+
+				} else {
+
+					SqlCerca = "SELECT Distinct COMARCA FROM FM_CODIPOSTAL WHERE MUNICIPI LIKE ?";
+
+					result.close();
+					stmt.close();
+					stmt = conn.prepareStatement(SqlCerca);
+					stmt.setString(1, sMunicipi);
+					result = stmt.executeQuery();
+
+					if (!result.next()) {
+
+						// Neither lookup matched, so every comarca is offered in a required
+						// select, with an empty placeholder option selected first.
+						SqlCerca = "SELECT Distinct COMARCA FROM FM_CODIPOSTAL ORDER BY COMARCA";
+						result.close();
+						stmt.close();
+						stmt = conn.prepareStatement(SqlCerca);
+						result = stmt.executeQuery();
+
+						cComarca = new StringBuilder(cComarca).append("<select id=\"Comarca\" name=\"Comarca\" class=\"required\" tabindex=\"6\">\n")
+								.append("<option value=\"\" selected=\"selected\">Trieu una opció</option>\n").toString();
+
+						while (result.next()) {
+
+							String sComarca = result.getString("COMARCA");
+
+							cComarca = new StringBuilder(cComarca)
+							.append("<option value=\"")
+							.append(sComarca + "\">").append(sComarca)
+							.append("</option>\n").toString();
+						}
+
+						cComarca = new StringBuilder(cComarca).append(
+						"</select>").toString();
+
+					} else {
+
+						String sComarca = result.getString("COMARCA");
+
+						cComarca = new StringBuilder(cComarca).append(
+								"<input type=\"text\" id=\"Comarca\" name=\"Comarca\" value=\"")
+								.append(sComarca).append(
+										"\" readonly=\"readonly\" tabindex=\"6\" />\n</div>").toString();
+					}
+
+				}
+
+				if (!cComarca.equals("")) {
+					out.println(cComarca);
+				}
+
+				// Resources are released only on the success path. An exception is logged and the
+				// response is left without a body.
+				result.close();
+				stmt.close();
+				conn.close();
+				out.close();
+
+			} catch (Exception e) {
+				logger.error(new StringBuilder(
+						"utils.Municipi - Error obtenint valors codi municipi: ")
+				.append(e.getMessage()).toString());
+			}
+		}
+	}
+
+}
