@@ -5,7 +5,7 @@ import com.wellatec.forms.utils.CodiFormulari;
 import com.wellatec.forms.utils.FormData;
 import com.wellatec.forms.utils.INEX;
 import com.wellatec.forms.utils.MN360;
-import com.wellatec.forms.utils.StringCrypto;
+import com.wellatec.forms.INEX.StringCrypto;
 import com.wellatec.forms.utils.Utils;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.wellatec.forms.entrevistes;
 import com.wellatec.forms.Config;
 import com.wellatec.forms.Send;
 import com.wellatec.forms.utils.FormData;
-import com.wellatec.forms.utils.StringCrypto;
+import com.wellatec.forms.INEX.StringCrypto;
 import com.wellatec.forms.utils.Utils;
 
 import javax.servlet.ServletContext;

@@ -2,7 +2,7 @@ package com.wellatec.forms.multipart;
 
 import com.wellatec.forms.utils.CodiFormulari;
 import com.wellatec.forms.utils.FormData;
-import com.wellatec.forms.utils.StringCrypto;
+import com.wellatec.forms.INEX.StringCrypto;
 import com.wellatec.forms.utils.Utils;
 import com.oreilly.servlet.MultipartRequest;
 

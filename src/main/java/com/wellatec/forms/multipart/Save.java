@@ -4,7 +4,7 @@ import com.wellatec.forms.bbdd.Connect;
 import com.wellatec.forms.entrevistes.EntrevistesAdjunt;
 import com.wellatec.forms.utils.Agenda;
 import com.wellatec.forms.utils.FormData;
-import com.wellatec.forms.utils.StringCrypto;
+import com.wellatec.forms.INEX.StringCrypto;
 import com.wellatec.forms.utils.Utils;
 import com.oreilly.servlet.MultipartRequest;
 
