@@ -1,0 +1,118 @@
+package com.wellatec.forms;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.wellatec.forms.INEX.StringCrypto;
+import com.wellatec.forms.bbdd.Connect;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.BeforeClass;
+
+/**
+ * The web application as web.xml deploys it, in Jetty on a free port, with GreenMail on the
+ * SMTP port 25 that the mail code uses, and a new Oracle stand-in database.
+ */
+public abstract class WebAppTest {
+
+	protected static GreenMail greenMail;
+	private static String base;
+
+	@BeforeClass
+	public static synchronized void startWebApp() throws Exception {
+		if (base != null) {
+			return;
+		}
+		for (File f : new File("target/h2").listFiles() == null ? new File[0] : new File("target/h2").listFiles()) {
+			f.delete();
+		}
+		greenMail = new GreenMail(new ServerSetup(25, "localhost", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		Server server = new Server(0);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		webapp.setParentLoaderPriority(true);
+		server.setHandler(webapp);
+		server.start();
+		base = "http://localhost:" + server.getURI().getPort();
+	}
+
+	/** Status, Location header and body of a response */
+	protected static class Resposta {
+		public int status;
+		public String location;
+		public String body;
+	}
+
+	/** POSTs the form fields name1, value1, name2, value2, ... */
+	protected static Resposta post(String path, String... fields) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			sb.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		return send(path, "application/x-www-form-urlencoded", sb.toString().getBytes("UTF-8"));
+	}
+
+	protected static Resposta send(String path, String contentType, byte[] body) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(base + path).openConnection();
+		http.setInstanceFollowRedirects(false);
+		http.setDoOutput(true);
+		http.setRequestMethod("POST");
+		http.setRequestProperty("Content-Type", contentType);
+		OutputStream out = http.getOutputStream();
+		out.write(body);
+		out.close();
+		Resposta r = new Resposta();
+		r.status = http.getResponseCode();
+		r.location = http.getHeaderField("Location");
+		InputStream in = r.status < 400 ? http.getInputStream() : http.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; in != null && (n = in.read(b)) > 0;) {
+			buf.write(b, 0, n);
+		}
+		r.body = buf.toString("UTF-8");
+		return r;
+	}
+
+	protected static String enc(String text) throws Exception {
+		return StringCrypto.encrypt(text);
+	}
+
+	/** Runs statements on the Oracle stand-in */
+	protected static void sql(String... statements) throws Exception {
+		Connection conn = Connect.oracle();
+		Statement stmt = conn.createStatement();
+		for (String s : statements) {
+			stmt.execute(s);
+		}
+		conn.close();
+	}
+
+	/** The first column of each row of a query on the Oracle stand-in */
+	protected static List<String> rows(String query) throws Exception {
+		return rows(Connect.oracle(), query);
+	}
+
+	protected static List<String> rows(Connection conn, String query) throws Exception {
+		List<String> values = new ArrayList<String>();
+		ResultSet rs = conn.createStatement().executeQuery(query);
+		while (rs.next()) {
+			values.add(rs.getString(1));
+		}
+		conn.close();
+		return values;
+	}
+}
