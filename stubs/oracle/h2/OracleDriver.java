@@ -65,7 +65,10 @@ public class OracleDriver implements Driver {
 		return toNumber(value);
 	}
 
-	/** Hands every call on to H2, with the SQL of "lock table" made a SELECT ... FOR UPDATE, held until commit */
+	/**
+	 * Hands every call on to H2, with the SQL of "lock table" made a SELECT ... FOR UPDATE, held until commit.
+	 * As Oracle's driver does, closing a connection commits what it left open.
+	 */
 	private static Object wrap(final Object target, Class<?> type) {
 		return Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -73,6 +76,9 @@ public class OracleDriver implements Driver {
 					args[0] = LOCK.matcher((String) args[0]).replaceAll("SELECT * FROM $1 FOR UPDATE");
 				}
 				try {
+					if (target instanceof Connection && method.getName().equals("close") && !((Connection) target).isClosed() && !((Connection) target).getAutoCommit()) {
+						((Connection) target).commit();
+					}
 					Object result = method.invoke(target, args);
 					return result instanceof Statement ? wrap(result, method.getReturnType()) : result;
 				} catch (InvocationTargetException e) {

@@ -16,7 +16,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -29,6 +33,7 @@ import org.junit.BeforeClass;
 public abstract class WebAppTest {
 
 	protected static GreenMail greenMail;
+	protected static WebAppContext webapp;
 	private static String base;
 
 	@BeforeClass
@@ -42,7 +47,7 @@ public abstract class WebAppTest {
 		greenMail = new GreenMail(new ServerSetup(25, "localhost", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		Server server = new Server(0);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);
 		server.start();
@@ -85,6 +90,23 @@ public abstract class WebAppTest {
 		}
 		r.body = buf.toString("UTF-8");
 		return r;
+	}
+
+	/** The mails received for an address */
+	protected static List<MimeMessage> mails(String to) throws Exception {
+		List<MimeMessage> list = new ArrayList<MimeMessage>();
+		for (MimeMessage m : greenMail.getReceivedMessages()) {
+			if (Arrays.asList(m.getAllRecipients()).toString().contains(to)) {
+				list.add(m);
+			}
+		}
+		return list;
+	}
+
+	/** The text of a mail, its first part when it has several */
+	protected static String text(MimeMessage m) throws Exception {
+		Object content = m.getContent();
+		return content instanceof Multipart ? (String) ((Multipart) content).getBodyPart(0).getContent() : (String) content;
 	}
 
 	protected static String enc(String text) throws Exception {
