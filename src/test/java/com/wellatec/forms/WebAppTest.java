@@ -9,6 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -17,10 +20,15 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -107,6 +115,29 @@ public abstract class WebAppTest {
 	protected static String text(MimeMessage m) throws Exception {
 		Object content = m.getContent();
 		return content instanceof Multipart ? (String) ((Multipart) content).getBodyPart(0).getContent() : (String) content;
+	}
+
+	/** A request with these parameters, as a CMS page hands its own to the library calls; also its session */
+	protected static HttpServletRequest peticio(final String... fields) {
+		return (HttpServletRequest) Proxy.newProxyInstance(WebAppTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class, HttpSession.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				List<String> values = new ArrayList<String>();
+				Set<String> names = new LinkedHashSet<String>();
+				for (int i = 0; i < fields.length; i += 2) {
+					names.add(fields[i]);
+					if (args != null && fields[i].equals(args[0])) {
+						values.add(fields[i + 1]);
+					}
+				}
+				if (method.getName().equals("getParameterNames")) {
+					return Collections.enumeration(names);
+				}
+				if (method.getName().equals("getParameterValues")) {
+					return values.isEmpty() ? null : values.toArray(new String[0]);
+				}
+				return method.getName().equals("getParameter") && !values.isEmpty() ? values.get(0) : null;
+			}
+		});
 	}
 
 	protected static String enc(String text) throws Exception {

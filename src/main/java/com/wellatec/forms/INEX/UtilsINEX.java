@@ -570,6 +570,12 @@ public class UtilsINEX {
                 stmt.setString(2,idDadesGenerals);
                 stmt.setString(3,codiTPV);
                 stmt.execute();
+                stmt.close();
+                //la factura queda com a NUMFACTURA, que és el que bFactura consulta
+                stmt=conn.prepareStatement("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES (?, 'NUMFACTURA', ?)");
+                stmt.setString(1,idDadesGenerals);
+                stmt.setString(2,factura);
+                stmt.execute();
                 // The three updates (payment flag, send date and invoice on FM_TPV) commit
                 // together. Any exception before this point rolls all of them back.
                 conn.commit();

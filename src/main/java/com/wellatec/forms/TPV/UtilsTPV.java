@@ -941,6 +941,12 @@ public class UtilsTPV {
 				stmt.setString(2, idDadesGenerals);
 				stmt.setString(3, codiTPV);
 				stmt.execute();
+				stmt.close();
+				// La factura queda com a NUMFACTURA, que és el que bFactura consulta
+				stmt = conn.prepareStatement("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES (?, 'NUMFACTURA', ?)");
+				stmt.setString(1, idDadesGenerals);
+				stmt.setString(2, factura);
+				stmt.execute();
 
 				conn.commit();
  				stmt.close();
