@@ -7,12 +7,12 @@ CREATE TABLE IF NOT EXISTS entrevistes.Empreses (
 	id INT AUTO_INCREMENT PRIMARY KEY,
 	nom_empresa VARCHAR(500), CIF VARCHAR(50), sector VARCHAR(500), codi_postal VARCHAR(20),
 	contacte_nom_persona VARCHAR(500), contacte_telefon VARCHAR(100), contacte_carrec VARCHAR(500),
-	contacte_email VARCHAR(500), web VARCHAR(500), poblacio VARCHAR(500),
+	contacte_email VARCHAR(500), web VARCHAR(500), domicili VARCHAR(500), poblacio VARCHAR(500),
 	comentari_sollicituds TEXT, comentari_sollicituds2 TEXT, comentari_sollicituds3 TEXT, comentari_sollicituds4 TEXT,
 	centre_solicitat_1 VARCHAR(200), centre_solicitat_2 VARCHAR(200), centre_solicitat_3 VARCHAR(200),
 	centre_solicitat_4 VARCHAR(200), centre_solicitat_5 VARCHAR(200), centre_solicitat_6 VARCHAR(200),
 	centre_solicitat_7 VARCHAR(200), centre_solicitat_8 VARCHAR(200), centre_solicitat_9 VARCHAR(200),
-	centre_solicitat_10 VARCHAR(200),
+	centre_solicitat_10 VARCHAR(200), caa VARCHAR(200), caa_descripcio TEXT, codi_export VARCHAR(200), codi_export_descripcio TEXT, sic VARCHAR(200),
 	total_centres_sollicitats INT, hash_centres_solicitats VARCHAR(500), data_creacio DATETIME, zona VARCHAR(200)
 ) CHARACTER SET utf8mb4;
 CREATE TABLE IF NOT EXISTS entrevistes_biz.Empreses LIKE entrevistes.Empreses;
