@@ -27,6 +27,7 @@ import org.h2.tools.RunScript;
 public class OracleDriver implements Driver {
 
 	private static final String PREFIX = "jdbc:oracle-h2:";
+	private static boolean schemaChecked = false;
 	private static final Pattern LOCK = Pattern.compile("(?i)^\\s*lock\\s+table\\s+(\\w+)\\s+in\\s+exclusive\\s+mode\\s*$");
 
 	static {
@@ -43,14 +44,17 @@ public class OracleDriver implements Driver {
 		}
 		Connection conn = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()) + ";MODE=Oracle;LOCK_TIMEOUT=10000;DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE", info);
 		synchronized (OracleDriver.class) {
-			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'FM_FACTURA'");
-			rs.next();
-			if (rs.getInt(1) == 0) {
-				RunScript.execute(conn, new InputStreamReader(OracleDriver.class.getResourceAsStream("/sql/oracle.sql"), java.nio.charset.StandardCharsets.UTF_8));
-				stmt.execute("CREATE ALIAS TO_NUMBER FOR \"" + OracleDriver.class.getName() + ".toNumber\"");
+			if (!schemaChecked) {
+				Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'FM_FACTURA'");
+				rs.next();
+				if (rs.getInt(1) == 0) {
+					RunScript.execute(conn, new InputStreamReader(OracleDriver.class.getResourceAsStream("/sql/oracle.sql"), java.nio.charset.StandardCharsets.UTF_8));
+					stmt.execute("CREATE ALIAS TO_NUMBER FOR \"" + OracleDriver.class.getName() + ".toNumber\"");
+				}
+				stmt.close();
+				schemaChecked = true;
 			}
-			stmt.close();
 		}
 		return (Connection) wrap(conn, Connection.class);
 	}
