@@ -12,7 +12,7 @@
 %><!DOCTYPE html>
 <html lang="ca"><head><meta charset="UTF-8"><title>Formulari d'exemple</title></head>
 <body>
-<p><%= request.getParameter("result") == null ? "" : "Resultat: " + request.getParameter("result") %></p>
+<p><%= request.getParameter("result") == null ? "" : "Resultat: " + org.apache.commons.lang.StringEscapeUtils.escapeHtml(request.getParameter("result")) %></p>
 <form method="post" action="Form">
 	<input type="hidden" name="strFormName" value="<%= form %>" />
 	<input type="hidden" name="Url" value="<%= StringCrypto.encrypt(request.getRequestURL().toString()) %>" />

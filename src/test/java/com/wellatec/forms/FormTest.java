@@ -24,12 +24,12 @@ public class FormTest extends WebAppTest {
 	}
 
 	private static String id(String form, String email) throws Exception {
-		List<String> ids = rows("SELECT IDDADESGENERALS FROM FM_DADESGENERALS d, FM_FORMULARI f WHERE d.IDFORMULARI = f.IDFORMULARI AND f.FORMULARI = '" + form + "' AND d.EMAIL = '" + email + "'");
+		List<String> ids = rows("SELECT IDDADESGENERALS FROM FM_DADESGENERALS d, FM_FORMULARI f WHERE d.IDFORMULARI = f.IDFORMULARI AND f.FORMULARI = ? AND d.EMAIL = ?", form, email);
 		return ids.isEmpty() ? null : ids.get(0);
 	}
 
 	private static String camp(String id, String nom) throws Exception {
-		List<String> v = rows("SELECT VALORCAMP FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = '" + id + "' AND NOMCAMP = '" + nom + "'");
+		List<String> v = rows("SELECT VALORCAMP FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = ? AND NOMCAMP = ?", id, nom);
 		return v.isEmpty() ? "(cap)" : v.get(0);
 	}
 
@@ -40,7 +40,7 @@ public class FormTest extends WebAppTest {
 				"Email", "anna@empresa.cat", "Nom", "Anna", "Cognoms", "Puig", "Empresa", "Empresa SL", "Comentari", "Hola, què tal?"));
 		assertEquals("https://portal.example/form.html?result=success", r.location);
 		String id = id("Contacte", "anna@empresa.cat");
-		assertEquals("Anna Puig Empresa SL", rows("SELECT NOM || ' ' || COGNOMS || ' ' || EMPRESA FROM FM_DADESGENERALS WHERE IDDADESGENERALS = '" + id + "'").get(0));
+		assertEquals("Anna Puig Empresa SL", rows("SELECT NOM || ' ' || COGNOMS || ' ' || EMPRESA FROM FM_DADESGENERALS WHERE IDDADESGENERALS = ?", id).get(0));
 		assertEquals("Hola, què tal?", camp(id, "COMENTARI"));
 		assertEquals(null, camp(id, "ADJUNT"));
 		assertEquals("0", rows("SELECT PROCESSAT FROM FM_FORMULARI WHERE IDFORMULARI = 101").get(0));
@@ -57,7 +57,7 @@ public class FormTest extends WebAppTest {
 		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (102, 1, 'Alta socis')");
 		post("/Form", camps("Alta socis", "Save", enc("Si"), "DuplicateData", enc("No"), "Email", "pere@empresa.cat", "Nom", "Pere", "Interes", "Fires"));
 		String id = id("Alta socis", "pere@empresa.cat");
-		sql("INSERT INTO FM_DADESESPECIFIQUES VALUES ('" + id + "', 'BAIXA', 'S')");
+		update("INSERT INTO FM_DADESESPECIFIQUES VALUES (?, 'BAIXA', 'S')", id);
 
 		Resposta r = post("/Form", camps("Alta socis", "Save", enc("Si"), "DuplicateData", enc("Si"), "Email", "pere@empresa.cat", "Nom", "Pere Joan", "Interes", "Missions"));
 		assertEquals("https://portal.example/form.html?result=success", r.location);
@@ -101,8 +101,8 @@ public class FormTest extends WebAppTest {
 	@Test
 	public void sioeCodesCountUpWithinTheYear() throws Exception {
 		String avui = new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date());
-		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (11, 1, 'Entrevistes SIOE')",
-			"INSERT INTO FM_DADESGENERALS (IDDADESGENERALS, IDFORMULARI, DATAENVIAMENT, CODIFORMULARI) VALUES ('800001', 11, SYSDATE-1, 'SIOE-" + avui + "-E0041')");
+		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (11, 1, 'Entrevistes SIOE')");
+		update("INSERT INTO FM_DADESGENERALS (IDDADESGENERALS, IDFORMULARI, DATAENVIAMENT, CODIFORMULARI) VALUES ('800001', 11, SYSDATE-1, ?)", "SIOE-" + avui + "-E0041");
 		webapp.getServletContext().setAttribute("Entrevistes SIOE-ArrTextEmailConfirmacio", new String[][] { { "", "El vostre codi: SIOE-AAMMDD-XXXX", "Sol·licitud rebuda" } });
 		post("/Form", camps("Entrevistes SIOE", "Save", enc("Si"), "SendEmail", enc("Si"), "Email", "sioe@empresa.cat", "Nom", "Laia"));
 		assertEquals(Arrays.asList("SIOE-" + avui + "-E0042"), rows("SELECT CODIFORMULARI FROM FM_DADESGENERALS WHERE EMAIL = 'sioe@empresa.cat'"));
@@ -149,7 +149,7 @@ public class FormTest extends WebAppTest {
 				"CentresCPN", "CPN1", "CentresCPN", "CPN2", "Sector", "1"));
 		assertEquals("https://portal.example/form.html?result=success", r.location);
 		assertEquals(Arrays.asList("Metalls SA CPN1 CPN2 2"), rows(java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/entrevistes", "root", ""),
-				"SELECT CONCAT_WS(' ', nom_empresa, centre_solicitat_1, centre_solicitat_2, total_centres_sollicitats) FROM Empreses WHERE CIF = '" + nif + "'"));
+				"SELECT CONCAT_WS(' ', nom_empresa, centre_solicitat_1, centre_solicitat_2, total_centres_sollicitats) FROM Empreses WHERE CIF = ?", nif));
 		MimeMessage m = mails("cpn@empresa.cat").get(0);
 		assertEquals("Entrevistes demanades", m.getSubject());
 		assertTrue(text(m), text(m).contains("<li>Centre de recerca en materials</li><li>Centre de tecnologia alimentària</li>"));
@@ -161,7 +161,7 @@ public class FormTest extends WebAppTest {
 		Resposta r = post("/Form", camps("Missió Xile", "Save", enc("Si"), "tpv", enc("https://portal.example/pagament.jsp"), "Email", "pagar@empresa.cat", "Nom", "Oriol"));
 		String id = id("Missió Xile", "pagar@empresa.cat");
 		assertEquals("https://portal.example/pagament.jsp?codi=" + enc("pagar@empresa.cat") + "&id=" + id, r.location);
-		assertEquals(Arrays.asList("Assistència", "Pagament", "Processat"), rows("SELECT NOMCAMP FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = '" + id + "' AND VALORCAMP IS NULL ORDER BY NOMCAMP"));
+		assertEquals(Arrays.asList("Assistència", "Pagament", "Processat"), rows("SELECT NOMCAMP FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = ? AND VALORCAMP IS NULL ORDER BY NOMCAMP", id));
 	}
 
 	@Test
@@ -171,9 +171,12 @@ public class FormTest extends WebAppTest {
 				camps("Butlleti", "Save", enc("Si"), "Email", "prova@email.tst"),
 				camps("Butlleti<script>", "Save", enc("Si"), "Email", "hack@empresa.cat"),
 				camps("Butlleti", "Save", enc("Si"), "Nom", "Sense correu") };
+		List<String> dadesAbans = rows("SELECT IDDADESGENERALS FROM FM_DADESGENERALS ORDER BY 1");
+		List<String> formularisAbans = rows("SELECT IDFORMULARI FROM FM_FORMULARI ORDER BY 1");
 		for (String[] dolent : dolents) {
 			assertTrue(post("/Form", dolent).location.startsWith("https://portal.example/form.html?result=fail"));
 		}
-		assertEquals(0, rows("SELECT NOM FROM FM_DADESGENERALS WHERE IDFORMULARI = 109").size());
+		assertEquals(dadesAbans, rows("SELECT IDDADESGENERALS FROM FM_DADESGENERALS ORDER BY 1"));
+		assertEquals(formularisAbans, rows("SELECT IDFORMULARI FROM FM_FORMULARI ORDER BY 1"));
 	}
 }

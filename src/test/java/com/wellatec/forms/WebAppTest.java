@@ -16,8 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,28 +144,40 @@ public abstract class WebAppTest {
 		return StringCrypto.encrypt(text);
 	}
 
-	/** Runs statements on the Oracle stand-in */
+	/** Runs statements made of literals only on the Oracle stand-in */
 	protected static void sql(String... statements) throws Exception {
-		Connection conn = Connect.oracle();
-		Statement stmt = conn.createStatement();
 		for (String s : statements) {
-			stmt.execute(s);
+			update(s);
 		}
+	}
+
+	/** Runs a statement on the Oracle stand-in, with its values as the parameters of its ? */
+	protected static void update(String statement, Object... values) throws Exception {
+		Connection conn = Connect.oracle();
+		prepare(conn, statement, values).execute();
 		conn.close();
 	}
 
-	/** The first column of each row of a query on the Oracle stand-in */
-	protected static List<String> rows(String query) throws Exception {
-		return rows(Connect.oracle(), query);
+	/** The first column of each row of a query on the Oracle stand-in, with its values as the parameters of its ? */
+	protected static List<String> rows(String query, Object... values) throws Exception {
+		return rows(Connect.oracle(), query, values);
 	}
 
-	protected static List<String> rows(Connection conn, String query) throws Exception {
-		List<String> values = new ArrayList<String>();
-		ResultSet rs = conn.createStatement().executeQuery(query);
+	protected static List<String> rows(Connection conn, String query, Object... values) throws Exception {
+		List<String> list = new ArrayList<String>();
+		ResultSet rs = prepare(conn, query, values).executeQuery();
 		while (rs.next()) {
-			values.add(rs.getString(1));
+			list.add(rs.getString(1));
 		}
 		conn.close();
-		return values;
+		return list;
+	}
+
+	private static PreparedStatement prepare(Connection conn, String statement, Object... values) throws Exception {
+		PreparedStatement stmt = conn.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++) {
+			stmt.setObject(i + 1, values[i]);
+		}
+		return stmt;
 	}
 }

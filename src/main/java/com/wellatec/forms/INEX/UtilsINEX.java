@@ -576,7 +576,7 @@ public class UtilsINEX {
                 stmt.setString(1,idDadesGenerals);
                 stmt.setString(2,factura);
                 stmt.execute();
-                // The three updates (payment flag, send date and invoice on FM_TPV) commit
+                // The four writes (payment flag, send date, invoice on FM_TPV and its NUMFACTURA row) commit
                 // together. Any exception before this point rolls all of them back.
                 conn.commit();
                 stmt.close();

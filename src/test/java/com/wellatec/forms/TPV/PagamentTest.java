@@ -34,9 +34,9 @@ public class PagamentTest extends WebAppTest {
 	}
 
 	private static void inscripcio(String id, int idFormulari, String empresa, String email) throws Exception {
-		sql("INSERT INTO FM_DADESGENERALS (IDDADESGENERALS, IDFORMULARI, DATAENVIAMENT, EMPRESA, EMAIL, NOM, COGNOMS) VALUES ('" + id + "', " + idFormulari + ", SYSDATE, '" + empresa + "', '" + email + "', 'Anna', 'Puig')",
-			"INSERT INTO FM_DADESESPECIFIQUES VALUES ('" + id + "', 'Pagament', '')",
-			"INSERT INTO FM_DADESESPECIFIQUES VALUES ('" + id + "', 'QUOTA', 'Soci')");
+		update("INSERT INTO FM_DADESGENERALS (IDDADESGENERALS, IDFORMULARI, DATAENVIAMENT, EMPRESA, EMAIL, NOM, COGNOMS) VALUES (?, ?, SYSDATE, ?, ?, 'Anna', 'Puig')", id, idFormulari, empresa, email);
+		update("INSERT INTO FM_DADESESPECIFIQUES VALUES (?, 'Pagament', '')", id);
+		update("INSERT INTO FM_DADESESPECIFIQUES VALUES (?, 'QUOTA', 'Soci')", id);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class PagamentTest extends WebAppTest {
 		assertEquals(ANY + new DecimalFormat("0000").format(n) + "XXAB", codi);
 		String codi2 = UtilsTPV.getCodiComanda("700002", "XX", 20f, 4.2f);
 		assertEquals(ANY + new DecimalFormat("0000").format(n + 1) + "XXZE", codi2);
-		assertEquals(Arrays.asList("30.5 6.4 Quota de Anna Puig"), rows("SELECT IMPORTBASE || ' ' || IMPORTIVA || ' ' || CONCEPTE FROM FM_TPV WHERE CODITPV = '" + codi + "'"));
+		assertEquals(Arrays.asList("30.5 6.4 Quota de Anna Puig"), rows("SELECT IMPORTBASE || ' ' || IMPORTIVA || ' ' || CONCEPTE FROM FM_TPV WHERE CODITPV = ?", codi));
 		assertEquals("Quota de Anna Puig", new Registre("700001", codi).getConcepteFactura());
 		assertTrue(UtilsTPV.isInscrit("700001", enc("pay1@empresa.cat")));
 		assertFalse(UtilsTPV.isInscrit("700001", enc("pay2@empresa.cat")) || UtilsTPV.isInscrit("700001", "codi-dolent"));
@@ -64,17 +64,17 @@ public class PagamentTest extends WebAppTest {
 		assertFalse(UtilsTPV.bPagat("700001"));
 		String factura = seguentFactura();
 		UtilsTPV.setPagamentJornada("700001", codi);
-		assertEquals(Arrays.asList(factura), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = '" + codi + "'"));
+		assertEquals(Arrays.asList(factura), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = ?", codi));
 		assertTrue(UtilsTPV.bPagat("700001"));
 		UtilsTPV.setPagamentJornada("700001", codi);
-		assertEquals(Arrays.asList(factura), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = '" + codi + "'"));
+		assertEquals(Arrays.asList(factura), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = ?", codi));
 		String factura2 = seguentFactura();
 		assertEquals(factura.substring(0, 10) + new DecimalFormat("000000").format(Integer.parseInt(factura.substring(10)) + 1), factura2);
 		UtilsTPV.setPagamentJornada("700002", codi2);
-		assertEquals(Arrays.asList(factura2), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = '" + codi2 + "'"));
+		assertEquals(Arrays.asList(factura2), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = ?", codi2));
 
 		UtilsTPV.setErrorPagament("700002", codi2, "", 9104);
-		assertEquals(Arrays.asList("9104"), rows("SELECT ERRORCODE FROM FM_TPV WHERE CODITPV = '" + codi2 + "'"));
+		assertEquals(Arrays.asList("9104"), rows("SELECT ERRORCODE FROM FM_TPV WHERE CODITPV = ?", codi2));
 
 		UtilsTPV.getTxtConfirmationEmailTPV("700001", "<p>%NOM%, %NOMEMPRESA%: factura %NUMFACTURA%, comanda %CODICOMANDA%, quota %QUOTA%</p>", codi, "Pagament rebut", "tpv@forms.example");
 		assertEquals("<p>Anna, ab corp: factura " + factura + ", comanda " + codi + ", quota Soci</p>", text(mails("pay1@empresa.cat").get(0)));
@@ -99,7 +99,7 @@ public class PagamentTest extends WebAppTest {
 		String factura = seguentFactura();
 		UtilsINEX.setPagamentJornada("700003", codi);
 		UtilsINEX.setPagamentJornada("700003", codi);
-		assertEquals(Arrays.asList(factura), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = '" + codi + "'"));
+		assertEquals(Arrays.asList(factura), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = ?", codi));
 		assertTrue(UtilsINEX.bPagat("700003"));
 
 		UtilsINEX.getTxtConfirmationEmailTPV("700003", "Jornada del %DATA% a %POBLACIO% (%ADRECA%), de %HORA% a %HORAFI%, %ENTITAT% %TELEFON%. Factura %NUMFACTURA%", codi);

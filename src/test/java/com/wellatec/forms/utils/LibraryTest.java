@@ -35,8 +35,8 @@ public class LibraryTest extends WebAppTest {
 		String codi = enc("611---710001");
 		sql("INSERT INTO FM_ENTREVISTES_OFICINES (EO_ID, EO_NOM, EO_TYPE) VALUES (511, 'Oficina Xina', 'MERCATS')",
 			"INSERT INTO FM_ENTREVISTES_SLOTS VALUES (611, 511, '12:00', 0)",
-			"INSERT INTO FM_ENTREVISTES_RELACIO (ER_ID, ER_ES_ID, ER_IDDADESGENERALS, ER_ID_ENCRIPTAT) VALUES (711, 611, '710001', '" + codi + "')",
 			"INSERT INTO FM_DADESESPECIFIQUES VALUES ('710001', 'XINA', '12:00')");
+		update("INSERT INTO FM_ENTREVISTES_RELACIO (ER_ID, ER_ES_ID, ER_IDDADESGENERALS, ER_ID_ENCRIPTAT) VALUES (711, 611, '710001', ?)", codi);
 		String enllacos = Utils.addEntrevistesLink(new StringBuilder("710001"));
 		assertTrue(enllacos, enllacos.contains("<br/>Oficina Xina 12:00 h (<a href='") && enllacos.contains("alliberaHora.jsp?code=" + codi + "&office=Oficina Xina&hour=12:00'>"));
 
@@ -90,7 +90,7 @@ public class LibraryTest extends WebAppTest {
 		Entrevistes.saveTrobadaCPN(peticio(concat(empresa, "entrevistes", "CPN3")), new StringBuilder("740002"), "EntrevistesBIZ");
 		EntrevistesAdjunt.saveTecnio(peticio(concat(empresa, "CentresCPN", "CPN4")), new StringBuilder("740003"), "EntrevistesBIZ");
 		assertEquals(Arrays.asList("CPN1 CPN2 2", "CPN3 1", "CPN4 1"), rows(mysql("entrevistes_biz"),
-				"SELECT CONCAT_WS(' ', centre_solicitat_1, centre_solicitat_2, total_centres_sollicitats) FROM Empreses WHERE CIF = '" + nif + "' ORDER BY id"));
+				"SELECT CONCAT_WS(' ', centre_solicitat_1, centre_solicitat_2, total_centres_sollicitats) FROM Empreses WHERE CIF = ? ORDER BY id", nif));
 
 		HttpServletRequest inscripcio = peticio("CentresCPN", "CPN-1", "plenaria", "Si", "S1", "on", "S11", "on", "S20", "on");
 		TextEmail.getMercatsCPN(inscripcio, (HttpSession) inscripcio, "roca@empresa.cat", "trobada@forms.example", "Trobada de Centres");
@@ -122,8 +122,8 @@ public class LibraryTest extends WebAppTest {
 		HttpServletRequest peticio = peticio("Email", email, "Nom", "Berta", "Valoracio", "Molt bona", "Save", enc("Si"));
 		assertEquals("", SaveMYSQL.data(peticio, (HttpSession) peticio, webapp.getServletContext(), 501));
 		String id = SaveMYSQL.idRegistre;
-		assertEquals(Arrays.asList("501 Berta " + email), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', IDFORMULARI, NOM, EMAIL) FROM FM_DADESGENERALS WHERE IDDADESGENERALS = '" + id + "'"));
-		assertEquals(Arrays.asList("VALORACIO Molt bona"), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', NOMCAMP, VALORCAMP) FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = '" + id + "'"));
+		assertEquals(Arrays.asList("501 Berta " + email), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', IDFORMULARI, NOM, EMAIL) FROM FM_DADESGENERALS WHERE IDDADESGENERALS = ?", id));
+		assertEquals(Arrays.asList("VALORACIO Molt bona"), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', NOMCAMP, VALORCAMP) FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = ?", id));
 	}
 
 	private static String[] concat(String[] a, String... b) {
