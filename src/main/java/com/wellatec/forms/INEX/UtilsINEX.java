@@ -140,10 +140,10 @@ public class UtilsINEX {
             RegistreINEX dades = new RegistreINEX(idDadesGenerals,"");
             String strNomEmpresa=dades.getEmpresa().trim();
             //Agafem les dues primes lletres de l`empresa
-            if (strNomEmpresa.length()>2) {
+            if (getString(strNomEmpresa).length()>2) {
                 strNomEmpresa = getString(strNomEmpresa).substring(0,2).toUpperCase();
             }else{
-                strNomEmpresa = getString(strNomEmpresa).substring(0,strNomEmpresa.length()).toUpperCase();
+                strNomEmpresa = getString(strNomEmpresa).toUpperCase();
             }
             //agafem l'any actual
             Date time = new Date();
@@ -152,7 +152,8 @@ public class UtilsINEX {
             conn = Connect.oracle();
             conn.setAutoCommit(false);
             Statement stmt=conn.createStatement();
-            //Obtenim el último codi INEX posat
+            //Obtenim el último codi INEX posat, amb FM_TPV bloquejada fins al commit
+            stmt.execute("lock table FM_TPV in exclusive mode");
             String SqlConsulta = "SELECT CODITPV FROM (SELECT * FROM FM_TPV ORDER BY IDTPV DESC) WHERE ROWNUM = 1";
             ResultSet result = stmt.executeQuery(SqlConsulta);
             if (result.next()){
@@ -195,6 +196,7 @@ public class UtilsINEX {
             if (conn!=null){
                 conn.rollback();
             }
+            strCodiINEX="";
             logger.error("INEX.Utils.getINEX - Error generant codi INEX "+idDadesGenerals+": "+e.getMessage());
         }finally{
             if (conn!=null){
@@ -551,8 +553,12 @@ public class UtilsINEX {
                 SimpleDateFormat formatComplet = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 // getNumFactura commits on its own connection before the updates below run, so the
                 // number stays consumed even if this transaction later rolls back. For example,
-                // year "24" and counter 42 give "FAW-CAT24-000042".
-                String factura = "FAW-CAT"+formatAny.format(time)+"-"+ nf.format(getNumFactura(idDadesGenerals));
+                // year "24" and counter 42 give "FAW-CAT24-000042". Without a number (0: no counter
+                // row or an error) nothing is recorded.
+                int numFactura = getNumFactura(idDadesGenerals);
+                if (numFactura == 0)
+                    throw new SQLException("No s'ha obtingut número de factura");
+                String factura = "FAW-CAT"+formatAny.format(time)+"-"+ nf.format(numFactura);
                 //actualitzem les dades especifiques colocant que ha pagat
                 PreparedStatement stmt=conn.prepareStatement("UPDATE FM_DADESESPECIFIQUES SET VALORCAMP = 'Si' WHERE NOMCAMP LIKE 'Pagament' and iddadesgenerals = ?");
                 stmt.setString(1,idDadesGenerals);

@@ -60,8 +60,7 @@ public class Registre {
 			String sql="SELECT * FROM FM_DADESGENERALS WHERE IDDADESGENERALS = "+Long.parseLong(idDadesGenerals.trim());
 			ResultSet rs = stmt.executeQuery( sql );
 			if (rs.next()){		
-				// A null DATAENVIAMENT makes format throw in setData; the catch then skips every
-				// later setter in this block.
+				// A null DATAENVIAMENT leaves the date null; the later setters still run.
 				this.setData(rs.getDate("DATAENVIAMENT"));
 				this.setIdFormulari(rs.getInt("IDFORMULARI"));
 				this.setEmpresa(rs.getString("EMPRESA"));
@@ -215,7 +214,7 @@ public class Registre {
 	 */
 	private void setData(Date date) {
 		SimpleDateFormat formatData = new SimpleDateFormat("dd/MM/yyyy");
-        String Data = formatData.format(date);
+        String Data = (date == null) ? null : formatData.format(date);
 		this.Data = Data;
 	}
 

@@ -136,10 +136,10 @@ public class UtilsTPV {
 			Registre dades=new Registre(idDadesGenerals,"");
 			String strNomEmpresa=dades.getEmpresa().trim();
 
-			if (strNomEmpresa.length()>2)
+			if (getString(strNomEmpresa).length()>2)
 				strNomEmpresa=getString(strNomEmpresa).substring(0,2).toUpperCase();
 			else
-				strNomEmpresa=getString(strNomEmpresa).substring(0,strNomEmpresa.length()).toUpperCase();
+				strNomEmpresa=getString(strNomEmpresa).toUpperCase();
 
 			Date time = new Date();
 			SimpleDateFormat dformatID = new SimpleDateFormat ("yy");
@@ -149,9 +149,10 @@ public class UtilsTPV {
 			conn.setAutoCommit(false);
 			Statement stmt = conn.createStatement();
 
-			// The next sequence number comes from the FM_TPV row with the highest IDTPV. The read
-			// and the insert that follows are not locked, unlike the invoice counter in
-			// getNumFactura.
+			// The next sequence number comes from the FM_TPV row with the highest IDTPV. FM_TPV is
+			// locked until the commit, as the invoice counter in getNumFactura, so two orders can't
+			// read the same last code.
+			stmt.execute("lock table FM_TPV in exclusive mode");
 			String SqlConsulta = "SELECT CODITPV FROM (SELECT * FROM FM_TPV ORDER BY IDTPV DESC) WHERE ROWNUM = 1";
 			ResultSet result = stmt.executeQuery(SqlConsulta);
 			if (result.next()){
@@ -224,6 +225,7 @@ public class UtilsTPV {
 			if (conn != null){
 				conn.rollback();
 			}
+			codiComanda="";
 			logger.error("UtilsPTV.getCodiComanda - Error generant codi comanda: "+idDadesGenerals+": "+e.getMessage());
 		}finally{
 			if (conn != null) {
@@ -255,10 +257,10 @@ public class UtilsTPV {
 			Registre dades=new Registre(idDadesGenerals,"");
 			String strNomEmpresa=dades.getEmpresa().trim();
 
-			if (strNomEmpresa.length()>2)
+			if (getString(strNomEmpresa).length()>2)
 				strNomEmpresa=getString(strNomEmpresa).substring(0,2).toUpperCase();
 			else
-				strNomEmpresa=getString(strNomEmpresa).substring(0,strNomEmpresa.length()).toUpperCase();
+				strNomEmpresa=getString(strNomEmpresa).toUpperCase();
 
 			Date time = new Date();
 			SimpleDateFormat dformatID = new SimpleDateFormat ("yy");
@@ -268,6 +270,7 @@ public class UtilsTPV {
 			conn.setAutoCommit(false);
 			Statement stmt = conn.createStatement();
 
+			stmt.execute("lock table FM_TPV in exclusive mode");
 			String SqlConsulta = "SELECT CODITPV FROM (SELECT * FROM FM_TPV ORDER BY IDTPV DESC) WHERE ROWNUM = 1";
 			ResultSet result = stmt.executeQuery(SqlConsulta);
 			if (result.next()){
@@ -313,6 +316,7 @@ public class UtilsTPV {
 			if (conn != null){
 				conn.rollback();
 			}
+			codiComanda="";
 			logger.error("UtilsPTV.getCodiComanda - Error generant codi comanda: "+idDadesGenerals+": "+e.getMessage());
 		}finally{
 			if (conn != null) {
@@ -693,11 +697,16 @@ public class UtilsTPV {
 			txtConfirmationEmail=txtConfirmationEmail.replace("%NOMEMPRESA%", dades.getEmpresa());
 			txtConfirmationEmail=txtConfirmationEmail.replace("%NUMFACTURA%", dades.getNumFactura());
 
-			// La resta d'etiquetes %CAMP% es substitueixen pel valor del camp
-			while (txtConfirmationEmail.contains("%")){
-				strField=txtConfirmationEmail.split("%")[1];
-				txtConfirmationEmail=txtConfirmationEmail.replace("%"+strField+"%", UtilsTPV.getValueField(idDadesGenerals,strField));
+			// La resta d'etiquetes %CAMP% es substitueixen pel valor del camp, en una sola passada d'esquerra a
+			// dreta; un % que no obre ni tanca una etiqueta (sense espai al costat del nom) es queda com és
+			Matcher etiqueta = Pattern.compile("%([^%\\s](?:[^%]*[^%\\s])?)%").matcher(txtConfirmationEmail);
+			StringBuffer sbText = new StringBuffer();
+			while (etiqueta.find()){
+				strField=etiqueta.group(1);
+				etiqueta.appendReplacement(sbText, Matcher.quoteReplacement(UtilsTPV.getValueField(idDadesGenerals,strField)));
 			}
+			etiqueta.appendTail(sbText);
+			txtConfirmationEmail=sbText.toString();
 
 			// Errors while building or sending are logged and not thrown, so the caller cannot
 			// tell whether the email went out.
@@ -782,10 +791,10 @@ public class UtilsTPV {
 				stmt.setString(idx++, strField.toUpperCase());
 			stmt.setString(idx, idDadesGenerals);
 			ResultSet rs = stmt.executeQuery();
-			// If there is no row, the result is an empty string. The tag is then replaced by
-			// nothing.
+			// If there is no row, or its value is null, the result is an empty string. The tag is
+			// then replaced by nothing.
 			if (rs.next()){
-				strValue=rs.getString(1);
+				strValue=(rs.getString(1)==null?"":rs.getString(1));
 			}
 
 			rs.close();
@@ -920,8 +929,12 @@ public class UtilsTPV {
 
 				// getNumFactura commits its counter on its own connection before the updates below
 				// run. A number it hands out is used up even if these updates later roll back.
-				// Example: counter 42 gives FAW-CATyy-000042.
-				String factura = "FAW-CAT" +formatAny.format(time)+"-"+nf.format(getNumFactura(idDadesGenerals));
+				// Example: counter 42 gives FAW-CATyy-000042. Without a number (0: no counter row or
+				// an error) nothing is recorded.
+				int numFactura = getNumFactura(idDadesGenerals);
+				if (numFactura == 0)
+					throw new SQLException("No s'ha obtingut número de factura");
+				String factura = "FAW-CAT" +formatAny.format(time)+"-"+nf.format(numFactura);
 
 				//UPDATES/
 				PreparedStatement stmt = conn.prepareStatement("UPDATE FM_DADESESPECIFIQUES SET VALORCAMP = 'Si' " +

@@ -173,12 +173,12 @@ public class DadesGenerals {
 	}
 
 	/**
-	 * Stores the date as text in dd/MM/yyyy form, for example "05/03/2021". A null date makes
-	 * format throw, which ends the constructor's loading early.
+	 * Stores the date as text in dd/MM/yyyy form, for example "05/03/2021". A null date stays
+	 * null.
 	 */
 	private void setData(Date date) {
 		SimpleDateFormat formatData = new SimpleDateFormat("dd/MM/yyyy");
-		String Data = formatData.format(date);
+		String Data = (date == null) ? null : formatData.format(date);
 		this.Data = Data;
 	}
 

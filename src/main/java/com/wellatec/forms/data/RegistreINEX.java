@@ -260,7 +260,7 @@ public class RegistreINEX {
 	 */
 	private void setData(Date date) {
 		SimpleDateFormat formatData = new SimpleDateFormat("dd/MM/yyyy");
-		String Data = formatData.format(date);
+		String Data = (date == null) ? null : formatData.format(date);
 		this.Data = Data;
 	}
 

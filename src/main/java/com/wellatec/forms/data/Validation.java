@@ -99,29 +99,27 @@ public class Validation {
 						}
 					} else {
 						// Les sumes dels parells
-						String suma = String.valueOf(NIF.charAt(2)
-								+ NIF.charAt(4) + NIF.charAt(6));
+						String suma = String.valueOf((NIF.charAt(2) - '0')
+								+ (NIF.charAt(4) - '0') + (NIF.charAt(6) - '0'));
 						String temp1 = "";
 						String temp2 = "";
 
 						for (int i = 1; i < 8; i += 2) {
-							temp1 = String.valueOf(2 * NIF.charAt(i));
+							temp1 = String.valueOf(2 * (NIF.charAt(i) - '0'));
 							temp1 = (new StringBuilder(String.valueOf(temp1)))
 									.toString();
 							temp1 = temp1.substring(0, 1);
 
-							temp2 = String.valueOf(2 * NIF.charAt(i));
+							temp2 = String.valueOf(2 * (NIF.charAt(i) - '0'));
 							temp2 = (new StringBuilder(String.valueOf(temp2)))
 									.toString();
-							temp2 = temp2.substring(1, 2);
+							temp2 = temp2.length() > 1 ? temp2.substring(1, 2) : "";
 							if (temp2.equals("")) {
 								temp2 = "0";
 							}
-							suma = (new StringBuilder(String.valueOf(suma)))
-									.append(
-											(Integer.parseInt(temp1) + Integer
-													.parseInt(temp2)))
-									.toString();
+							suma = String.valueOf(Integer.parseInt(suma)
+									+ (Integer.parseInt(temp1) + Integer
+											.parseInt(temp2)));
 						}
 						suma = (new StringBuilder(String.valueOf(suma)))
 								.toString();
@@ -130,36 +128,36 @@ public class Validation {
 						Integer n = 10- Integer.parseInt(suma.substring(suma.length() - 1, suma.length()));
 
 						// Segons els caràcters inicials
-						if (temp.matches("^[KLM]{1}")) {
+						if (temp.matches("^[KLM]{1}.*")) {
 							// Només es pot donar la lletra
 							if (!NIF.substring(8).equals(fromCharCode(64 + n.intValue())))
 								bNIF = false;
 						}
 
 						// Només pot ser número o lletra
-						if (temp.matches("^[ABCDEFGHJNPQRSUVW]{1}")) {
+						if (temp.matches("^[ABCDEFGHJNPQRSUVW]{1}.*")) {
 							temp = n.toString();
 
 							if (NIF.substring(8).equals(fromCharCode(64 + n.intValue()))) {
 								// Si tenim una lletra al final ja no cal fer
 								// la comprovació amb un número
 								bNIF = true;
-							} else if (temp.charAt(8) != Integer.parseInt(temp
+							} else if (NIF.charAt(8) - '0' != Integer.parseInt(temp
 									.substring(temp.length() - 1, temp.length())))
 								bNIF = false;
 							else
 								bNIF = true;
 						}
 
-						if (temp.matches("^[T]{1}")) {
-							if (NIF.substring(8).matches("^[T]{1}[A-Z0-9]{8}$")) {
+						if (temp.matches("^[T]{1}.*")) {
+							if (NIF.matches("^[T]{1}[A-Z0-9]{8}$")) {
 								// Es correcte als NIFs de extranjeria
 							} else {
 								bNIF = false;
 							}
 						}
 
-						if (temp.matches("^[XYZ]{1}")) {
+						if (temp.matches("^[XYZ]{1}.*")) {
 							// El cas de extranjers mitjançant un NIE
 							String from[] = { "X", "Y", "Z" };
 							String to[] = { "0", "1", "2" };
@@ -169,7 +167,7 @@ public class Validation {
 
 							Integer pos = Integer.parseInt(temp)%23;
 							// El 9a lletra ha de correspondre al resultat
-							if (NIF.charAt(8) != Integer.parseInt(cadenadni.substring(pos, pos+1))) {
+							if (NIF.charAt(8) != cadenadni.charAt(pos)) {
 								bNIF = false;
 							}
 							from=null; to=null;

@@ -9,10 +9,12 @@ import com.wellatec.forms.WebAppTest;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -80,6 +82,61 @@ public class PagamentTest extends WebAppTest {
 		assertEquals("<p>Anna, ab corp: factura " + factura + ", comanda " + codi + ", quota Soci</p>", text(mails("pay1@empresa.cat").get(0)));
 		UtilsTPV.getTxtErrorEmailTPV("700002", "<p>El pagament de %Acte Agenda% no s'ha fet.</p>", codi2, "Pagament no fet", "tpv@forms.example");
 		assertEquals("<p>El pagament de Missió Perú no s'ha fet.</p>", text(mails("pay2@empresa.cat").get(0)));
+	}
+
+	@Test
+	public void ordersOfShortNamesFailedInsertsAndAMissingCounter() throws Exception {
+		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (303, 1, 'Fira Lima')");
+		inscripcio("700004", 303, "É.", "pay4@empresa.cat");
+		inscripcio("700005", 303, "Cafès", "pay5@empresa.cat");
+		int n = seguentComanda();
+		assertEquals(ANY + new DecimalFormat("0000").format(n) + "XX", UtilsTPV.getCodiComanda("700004", "XX", 10f, 2.1f));
+		assertEquals("", UtilsTPV.getCodiComanda("700005", "XX", 10f, 2.1f, new String(new char[1001]).replace('\0', 'x')));
+		assertEquals(n, rows("SELECT CODITPV FROM FM_TPV").size());
+
+		// without the FM_FACTURA counter row no invoice number is handed out and nothing is recorded
+		String codi = UtilsTPV.getCodiComanda("700005", "XX", 10f, 2.1f);
+		List<String> comptador = rows("SELECT NUMFACTURA || ',' || DATA FROM FM_FACTURA");
+		sql("DELETE FROM FM_FACTURA");
+		UtilsTPV.setPagamentJornada("700005", codi);
+		update("INSERT INTO FM_FACTURA (NUMFACTURA, DATA) VALUES (?, ?)", (Object[]) comptador.get(0).split(","));
+		assertEquals(Arrays.asList((String) null), rows("SELECT FACTURA FROM FM_TPV WHERE CODITPV = ?", codi));
+		assertFalse(UtilsTPV.bPagat("700005"));
+	}
+
+	@Test(timeout = 60000)
+	public void confirmationTemplatesKeepALonePercentAndFillEmptyFields() throws Exception {
+		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (304, 1, 'Fira Quito')");
+		inscripcio("700006", 304, "Quito SA", "pay6@empresa.cat");
+		UtilsTPV.getTxtConfirmationEmailTPV("700006", "<p>%NOM%: 10% de descompte, telèfon %TELEFON%, quota %QUOTA%</p>", "", "Pagament rebut", "tpv@forms.example");
+		assertEquals("<p>Anna: 10% de descompte, telèfon , quota Soci</p>", text(mails("pay6@empresa.cat").get(0)));
+	}
+
+	@Test
+	public void concurrentInexCodesAreDistinct() throws Exception {
+		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (305, 15, 'Jornades INEX - GR')");
+		final List<String> codis = Collections.synchronizedList(new ArrayList<String>());
+		List<Thread> fils = new ArrayList<Thread>();
+		for (int i = 0; i < 4; i++) {
+			final String id = "70001" + i;
+			inscripcio(id, 305, "Granollers " + i, "gr" + i + "@empresa.cat");
+			fils.add(new Thread() {
+				public void run() {
+					try {
+						codis.add(UtilsINEX.getINEX(id));
+					} catch (Exception e) {
+						codis.add(e.toString());
+					}
+				}
+			});
+		}
+		for (Thread fil : fils) {
+			fil.start();
+		}
+		for (Thread fil : fils) {
+			fil.join();
+		}
+		assertEquals(codis.toString(), 4, new java.util.HashSet<String>(codis).size());
 	}
 
 	@Test
