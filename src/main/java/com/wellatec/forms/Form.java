@@ -27,7 +27,8 @@ public class Form extends HttpServlet {
 	private static final String FAILURE = "fail";
 	
 	public static String strTextConfirmacio = "";
-	public static String urltpv = "";
+	// URL del TPV de la petició en curs, per fil: Save i SaveMYSQL la llegeixen
+	public static final ThreadLocal<String> urltpv = ThreadLocal.withInitial(() -> "");
 	public static final Integer idEntrevista = Integer.parseInt(Utils.getValue("acc10.idformulari.Entrevistes"));
 	public static final Integer idConsulta = Integer.parseInt(Utils.getValue("acc10.idformulari.Consulta"));
 	public static final Integer idDiagnosi = Integer.parseInt(Utils.getValue("acc10.idformulari.Diagnosi"));
@@ -74,7 +75,7 @@ public class Form extends HttpServlet {
 		   		
 		   		if (!strmail.equals("")){
 		   			
-			   		urltpv = (request.getParameter("tpv") == null) ?"":StringCrypto.decrypt(request.getParameter("tpv"));
+			   		urltpv.set((request.getParameter("tpv") == null) ?"":StringCrypto.decrypt(request.getParameter("tpv")));
 			   		strTextConfirmacio = (request.getParameter("TextConfirmacio") == null)?"":StringCrypto.decrypt(request.getParameter("TextConfirmacio"));
 			   		
 			   		String strErrorJornades = "";
@@ -85,7 +86,7 @@ public class Form extends HttpServlet {
 			   					strFormName += " - " + Utils.getEntitat(idJornada);
 				   			}catch(Exception e) {
 				    			logger.error("Error processant formulari [0]" + strFormName + ": " + e.getMessage());
-				    			response.sendRedirect(strUrl + "?result=" + FAILURE + strUrlParam);
+				    			strErrorJornades = FAILURE + strUrlParam;
 			    			}
 			   			}else{
 			   				strErrorJornades = Utils.getValueErrors("Missatge.ErrorJornades");
@@ -99,7 +100,7 @@ public class Form extends HttpServlet {
 			   					strFormName += " - " + Utils.getEntitat(idSessio);
 			   				}catch(Exception e) {
 				    			logger.error("Error processant formulari [1]" + strFormName + ": " + e.getMessage());
-				    			response.sendRedirect(strUrl + "?result=" + FAILURE + strUrlParam);
+				    			strErrorJornades = FAILURE + strUrlParam;
 			    			}
 			   				strTextConfirmacio = UtilsMN360.getTxtConfirmation(idSessio,strTextConfirmacio);
 			   			}else{
@@ -116,7 +117,7 @@ public class Form extends HttpServlet {
 				   			String strAmbit = (request.getParameter("Ambit") == null)?"":StringCrypto.decrypt(request.getParameter("Ambit"));
 				   			String codiProducte = (request.getParameter("CodiProducte") == null)?"":StringCrypto.decrypt(request.getParameter("CodiProducte"));
 				   			String agenda = (request.getParameter("Agenda") == null)?"":StringCrypto.decrypt(request.getParameter("Agenda"));
-				   			idFormulari = FormData.saveName(strFormType, strFormName, dataActe, strAmbit, codiProducte, urltpv, agenda);
+				   			idFormulari = FormData.saveName(strFormType, strFormName, dataActe, strAmbit, codiProducte, urltpv.get(), agenda);
 						}
 			   			
 			   			strError = FormData.saveUser(sesion, request, idFormulari);
@@ -146,10 +147,10 @@ public class Form extends HttpServlet {
 			   			
 			   			
 			   			if (strError.equals("")){
-			   				if (!urltpv.equals("")){
+			   				if (!urltpv.get().equals("")){
 				    			String strEmail = (request.getParameter("Email") == null)?"":request.getParameter("Email");
 				    			String codiInscripcio = StringCrypto.encrypt(strEmail);
-				    			response.sendRedirect(urltpv + "?codi=" + codiInscripcio + "&id=" + Save.idRegistre);
+				    			response.sendRedirect(urltpv.get() + "?codi=" + codiInscripcio + "&id=" + Save.idRegistre.get());
 			   				}else{
 			   					strTextConfirmacio = Config.getConfirmationData(request, strTextConfirmacio, sesion, idFormulari);
 			   					response.sendRedirect(strUrl + "?result=" + SUCCESS + strUrlParam);

@@ -28,7 +28,8 @@ public class Save {
 
 	private static final Logger logger = Logger.getLogger(Save.class.getSimpleName()+".java");
 	
-	public static String idRegistre = "";
+	// Id del registre que ha desat data() a la petició en curs, per fil
+	public static final ThreadLocal<String> idRegistre = new ThreadLocal<String>();
 	public static StringBuilder idDadesGenerals = null;
 	private static final Integer idAcc10Informa = Integer.parseInt(Utils.getValue("acc10.idformulari.Acc10Informa"));
 	private static final Integer idRD = Integer.parseInt(Utils.getValue("acc10.idformulari.RD"));
@@ -59,9 +60,9 @@ public class Save {
 		
 		Date time = new Date();
 		SimpleDateFormat formatComplet = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss"); // Format data
-		SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyhhmmssSSS"); // Format id
-		idDadesGenerals = new StringBuilder(dformatID.format(time));
-		idRegistre = idDadesGenerals.toString();
+		SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyHHmmssSSS"); // Format id
+		StringBuilder idDadesGenerals = new StringBuilder(dformatID.format(time));
+		idRegistre.set(idDadesGenerals.toString());
 		
 		// Construïm els strings amb els noms dels camps i del seu valor
 		StringBuffer sbFields = new StringBuffer("IDFORMULARI,IDDADESGENERALS,DATAENVIAMENT,CODIFORMULARI");
@@ -169,7 +170,7 @@ public class Save {
 					stmt.execute((String)vSqlEspecific.get(j));
 				}
 				
-					if (!Form.urltpv.equals("")) {
+					if (!Form.urltpv.get().equals("")) {
 						// Dades per determinar l'estat del pagament
 						stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('"+idDadesGenerals+"','Assistència','')");
 						stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('"+idDadesGenerals+"','Pagament','')");
@@ -215,7 +216,7 @@ public class Save {
 					
 					logger.info("Registre guardat correctament.");
 					
-					if (Form.urltpv.equals("")) {
+					if (Form.urltpv.get().equals("")) {
 
 						// Rebem petició de inscripcions entrevistes
 						String bSendEmailConfirmation = request.getParameter("SendEmail") == null ? "" : StringCrypto.decrypt(request.getParameter("SendEmail"));
@@ -277,9 +278,9 @@ public class Save {
 			if (conn!=null) conn.rollback();					
 
 			// Clau duplicada (ORA-00001): tornem a intentar guardar el registre
-			if (e.getMessage().contains("ORA-00001")) {
+			if (e.getMessage() != null && e.getMessage().contains("ORA-00001")) {
 				
-				data(request, sesion, application, idFormulari);	
+				strError = data(request, sesion, application, idFormulari);	
 				
 				logger.error("forms.Save.data - S'ha produït un error, però intentem guardar de nou el registre: "+e.getMessage());					
 				
@@ -398,7 +399,7 @@ public class Save {
     				// Crea l'identifiador de dades generals
     				Date time = new Date();
     				SimpleDateFormat formatComplet = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss"); 	// Format data
-    				SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyhhmmssSSS"); 		// Format id
+    				SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyHHmmssSSS"); 		// Format id
     				StringBuilder idDadesGenerals = new StringBuilder(dformatID.format(time));
     				
     				// Construïm els strings amb els noms dels camps i del seu valor

@@ -28,7 +28,8 @@ public class SaveMYSQL {
 
 	private static final Logger logger = Logger.getLogger("Save.java");
 
-	public static String idRegistre = "";
+	// Id del registre que ha desat data() a la petició en curs, per fil
+	public static final ThreadLocal<String> idRegistre = new ThreadLocal<String>();
 	public static StringBuilder idDadesGenerals = null;
 
 	private static final Integer		idAcc10Informa 					= Integer.parseInt(Utils.getValue("acc10.idformulari.Acc10Informa"));
@@ -51,9 +52,9 @@ public class SaveMYSQL {
 		// -- dates generals del registre
 		Date time = new Date();
 		SimpleDateFormat formatComplet = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyhhmmssSSS");
-		idDadesGenerals = new StringBuilder(dformatID.format(time));
-		idRegistre = idDadesGenerals.toString();
+		SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
+		StringBuilder idDadesGenerals = new StringBuilder(dformatID.format(time));
+		idRegistre.set(idDadesGenerals.toString());
 
 		// -- registre general
 		StringBuffer sbFields = new StringBuffer("IDFORMULARI,IDDADESGENERALS,DATAENVIAMENT,CODIFORMULARI");
@@ -178,7 +179,7 @@ public class SaveMYSQL {
 				}
 
 				// -- si es fa un pagament s'afegeixen tres camps extra
-				if (!Form.urltpv.equals("")) {
+				if (!Form.urltpv.get().equals("")) {
 					stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('" + idDadesGenerals + "','Assistència','')");
 					stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('" + idDadesGenerals + "','Pagament','')");
 					stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('" + idDadesGenerals + "','Processat','')");
@@ -214,7 +215,7 @@ public class SaveMYSQL {
 					logger.info("Registre guardat correctament.");
 
 					// -- només quan no hi ha pagament
-					if (Form.urltpv.equals("")) {
+					if (Form.urltpv.get().equals("")) {
 
 						// -- enviar email al correu de confirmació del formulari
 						String bSendEmailConfirmation = (request.getParameter("SendEmail") == null ? "" : StringCrypto.decrypt(request.getParameter("SendEmail")));
@@ -283,7 +284,7 @@ public class SaveMYSQL {
 			// -- provar de nou, en el cas de que es un problema de clau duplicada
 			if (e.getMessage() != null && e.getMessage().contains("ORA-00001")) {
 
-				data(request, sesion, application, idFormulari);
+				strError = data(request, sesion, application, idFormulari);
 				logger.error("forms.Save.data - S'ha produït un error, però intentem guardar de nou el registre: " + e.getMessage());
 
 			} else {
@@ -382,7 +383,7 @@ public class SaveMYSQL {
 					// -- dates generals del registre
 					Date time = new Date();
 					SimpleDateFormat formatComplet = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-					SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyhhmmssSSS");
+					SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
 					StringBuilder idDadesGenerals = new StringBuilder(dformatID.format(time));
 
 					// -- registre general

@@ -12,6 +12,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -80,7 +81,7 @@ public class Send {
 						strValor += (m > 0 ? ";" : "") + (strFieldName.toUpperCase().equals("SECTOR") && Utils.isInteger(strParamValue[m]) ? FormData.getTxtSector(strParamValue[m]) : Utils.getStringAsUTF8(strParamValue[m]));
 					}
 					(bGeneral ? strGenerals : strEspecifiques).append(ishtml.equals("SI")
-							? "<tr><td width=\"251\" height=\"20\" style=\"text-align:left;font:12px Arial, Helvetica, sans-serif;\"><strong>" + strLabel + "</strong></td><td style=\"text-align:left;font:12px Arial, Helvetica, sans-serif;\">" + strValor + "</td></tr>"
+							? "<tr><td width=\"251\" height=\"20\" style=\"text-align:left;font:12px Arial, Helvetica, sans-serif;\"><strong>" + strLabel + "</strong></td><td style=\"text-align:left;font:12px Arial, Helvetica, sans-serif;\">" + StringEscapeUtils.escapeHtml(strValor) + "</td></tr>"
 							: "\n\n" + strLabel + ": " + strValor);
 				}
 			}

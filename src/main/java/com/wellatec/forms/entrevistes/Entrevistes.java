@@ -4,8 +4,12 @@ import com.wellatec.forms.bbdd.Connect;
 import com.wellatec.forms.utils.FormData;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -17,10 +21,9 @@ public class Entrevistes {
     
     public static void saveDades(HttpServletRequest request, StringBuilder idDadesGenerals, String tipusConnexio) throws SQLException {
         Connection conn = null;
-        Statement stmtCPN;
+        PreparedStatement stmtCPN;
         try {
             conn = Connect.mySql(tipusConnexio);
-            stmtCPN = conn.createStatement();
             conn.setAutoCommit(false);
             String CPNGlobal = "";
             String[] CPNEM = request.getParameterValues("CentresCPN");
@@ -38,13 +41,14 @@ public class Entrevistes {
             if (TA != null) {
                 for (int i = 0; i < TA.length; i++) {
                     if (!tipus_assessorament.equals("")) {
-                        tipus_assessorament = tipus_assessorament + "-" + StringEscapeUtils.escapeSql(TA[i]);
+                        tipus_assessorament = tipus_assessorament + "-" + TA[i];
                     } else {
-                        tipus_assessorament = tipus_assessorament + StringEscapeUtils.escapeSql(TA[i]);
+                        tipus_assessorament = tipus_assessorament + TA[i];
                     }
                 }
             }
-            String InsertEntrevista = "Insert Into Empreses(nom_empresa,CIF,sector,codi_postal,contacte_nom_persona,contacte_telefon,contacte_carrec,contacte_email,web,poblacio,comentari_sollicituds,comentari_sollicituds2,centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6,centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,comentari_sollicituds3,comentari_sollicituds4,total_centres_sollicitats,hash_centres_solicitats,data_creacio,zona) values (" + "'" + StringEscapeUtils.escapeSql(request.getParameter("Empresa")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("NIF")) + "'," + "'" + FormData.getTxtSector(StringEscapeUtils.escapeSql(request.getParameter("Sector"))) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("CodiPostal")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Nom") + " " + request.getParameter("Cognoms")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Telefon")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Carrec")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Email")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Web")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Municipi")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Treballadors")) + " : " + StringEscapeUtils.escapeSql(request.getParameter("Facturacio")) + " : " + StringEscapeUtils.escapeSql(request.getParameter("Exportacio")) + " : " + StringEscapeUtils.escapeSql(request.getParameter("start-up")) + " : " + StringEscapeUtils.escapeSql(request.getParameter("rdi-darrer-any")) + " : " + tipus_assessorament + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("producte-i-tipus-client")) + "',";
+            String InsertEntrevista = "Insert Into Empreses(nom_empresa,CIF,sector,codi_postal,contacte_nom_persona,contacte_telefon,contacte_carrec,contacte_email,web,poblacio,comentari_sollicituds,comentari_sollicituds2,centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6,centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,comentari_sollicituds3,comentari_sollicituds4,total_centres_sollicitats,hash_centres_solicitats,data_creacio,zona) values (?,?,?,?,?,?,?,?,?,?,?,?,";
+            List<String> valors = new ArrayList<String>(Arrays.asList(request.getParameter("Empresa"), request.getParameter("NIF"), FormData.getTxtSector(StringEscapeUtils.escapeSql(request.getParameter("Sector"))), request.getParameter("CodiPostal"), request.getParameter("Nom") + " " + request.getParameter("Cognoms"), request.getParameter("Telefon"), request.getParameter("Carrec"), request.getParameter("Email"), request.getParameter("Web"), request.getParameter("Municipi"), request.getParameter("Treballadors") + " : " + request.getParameter("Facturacio") + " : " + request.getParameter("Exportacio") + " : " + request.getParameter("start-up") + " : " + request.getParameter("rdi-darrer-any") + " : " + tipus_assessorament, request.getParameter("producte-i-tipus-client")));
             //Set up number  of CPNs
             String hash_centres_solicitats = "";
             String[] CPNValue = CPNGlobal.split("-");
@@ -55,10 +59,11 @@ public class Entrevistes {
                     hash_centres_solicitats = hash_centres_solicitats + ":" + CPNValue[j] + ":";
                     if (!CPNValue[j].equals("")) {
                         if (j == 0) {
-                            InsertEntrevista = InsertEntrevista + "'" + StringEscapeUtils.escapeSql(CPNValue[j]) + "'";
+                            InsertEntrevista = InsertEntrevista + "?";
                         } else {
-                            InsertEntrevista = InsertEntrevista + "," + "'" + StringEscapeUtils.escapeSql(CPNValue[j]) + "'";
+                            InsertEntrevista = InsertEntrevista + "," + "?";
                         }
+                        valors.add(CPNValue[j]);
                         iCPN++;
                     }
                 }
@@ -75,8 +80,13 @@ public class Entrevistes {
                 InsertEntrevista = InsertEntrevista + "," + "null";
                 hash_centres_solicitats = hash_centres_solicitats + "::";
             }
-            InsertEntrevista = InsertEntrevista + "," + "'" + StringEscapeUtils.escapeSql(request.getParameter("experiencia-altres-paisos")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("projecte-internacionalitzacio")) + "'," + totatCPN + "," + "'" + StringEscapeUtils.escapeSql(hash_centres_solicitats) + "'" + ", NOW()," + "'" + StringEscapeUtils.escapeSql("Barcelona") + "'" + ");";
-            stmtCPN.execute(InsertEntrevista);
+            InsertEntrevista = InsertEntrevista + "," + "?," + "?," + totatCPN + "," + "?" + ", NOW()," + "?" + ")";
+            Collections.addAll(valors, request.getParameter("experiencia-altres-paisos"), request.getParameter("projecte-internacionalitzacio"), hash_centres_solicitats, "Barcelona");
+            stmtCPN = conn.prepareStatement(InsertEntrevista);
+            for (int i = 0; i < valors.size(); i++) {
+                stmtCPN.setString(i + 1, valors.get(i));
+            }
+            stmtCPN.execute();
             conn.commit();
             stmtCPN.close();
         } catch (SQLException s) {
@@ -98,10 +108,9 @@ public class Entrevistes {
     
     public static void saveMercatsCPN(HttpServletRequest request, StringBuilder idDadesGenerals, String tipusConnexio) throws SQLException {
         Connection connCPN = null;
-        Statement stmtCPN;
+        PreparedStatement stmtCPN;
         try {
             connCPN = Connect.mySql(tipusConnexio);
-            stmtCPN = connCPN.createStatement();
             connCPN.setAutoCommit(false);
             String CPNGlobal = "";
             String[] CPNEM = request.getParameterValues("entrevistes");
@@ -116,7 +125,8 @@ public class Entrevistes {
             }
             CPNEM = null;
             // dades generals empresa, despres s'afegiran les dades del programa mercats CPN
-            String InsertEntrevista = "Insert Into Empreses(nom_empresa,CIF,sector,codi_postal,contacte_nom_persona,contacte_telefon,contacte_carrec,contacte_email,web,poblacio,centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6,centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,comentari_sollicituds,comentari_sollicituds2,total_centres_sollicitats,hash_centres_solicitats,data_creacio,zona) values (" + "'" + StringEscapeUtils.escapeSql(request.getParameter("Empresa")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("NIF")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Sector")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("CodiPostal")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Nom") + " " + request.getParameter("Cognoms")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Telefon")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Carrec")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Email")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("WEB")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Municipi")) + "'," ;
+            String InsertEntrevista = "Insert Into Empreses(nom_empresa,CIF,sector,codi_postal,contacte_nom_persona,contacte_telefon,contacte_carrec,contacte_email,web,poblacio,centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6,centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,comentari_sollicituds,comentari_sollicituds2,total_centres_sollicitats,hash_centres_solicitats,data_creacio,zona) values (?,?,?,?,?,?,?,?,?,?,";
+            List<String> valors = new ArrayList<String>(Arrays.asList(request.getParameter("Empresa"), request.getParameter("NIF"), request.getParameter("Sector"), request.getParameter("CodiPostal"), request.getParameter("Nom") + " " + request.getParameter("Cognoms"), request.getParameter("Telefon"), request.getParameter("Carrec"), request.getParameter("Email"), request.getParameter("WEB"), request.getParameter("Municipi")));
             //Set up number  of CPNs
             String hash_centres_solicitats = "";
             String[] CPNValue = CPNGlobal.split("-");
@@ -130,10 +140,11 @@ public class Entrevistes {
                     hash_centres_solicitats = hash_centres_solicitats + ":" + CPNValue[j] + ":";
                     if (!CPNValue[j].equals("")) {
                         if (j == 0) {
-                            InsertEntrevista = InsertEntrevista + "'" + StringEscapeUtils.escapeSql(CPNValue[j]) + "'";
+                            InsertEntrevista = InsertEntrevista + "?";
                         } else {
-                            InsertEntrevista = InsertEntrevista + "," + "'" + StringEscapeUtils.escapeSql(CPNValue[j]) + "'";
+                            InsertEntrevista = InsertEntrevista + "," + "?";
                         }
+                        valors.add(CPNValue[j]);
                         iCPN++;
                     }
                 }               
@@ -151,11 +162,16 @@ public class Entrevistes {
                 hash_centres_solicitats = hash_centres_solicitats + "::";
             }
             InsertEntrevista = InsertEntrevista + "," 
-                    + "'" + StringEscapeUtils.escapeSql(request.getParameter("DescripcioProducte")) + "'," 
-                    + "'" + StringEscapeUtils.escapeSql(request.getParameter("descr_pla")) 
-                    + "'," + totatCPN + ",'" + StringEscapeUtils.escapeSql(hash_centres_solicitats) + "',NOW(),"
-                    + "'" + StringEscapeUtils.escapeSql("Barcelona") + "'" + ");";
-            stmtCPN.executeUpdate(InsertEntrevista);
+                    + "?," 
+                    + "?" 
+                    + "," + totatCPN + ",?,NOW(),"
+                    + "?" + ")";
+            Collections.addAll(valors, request.getParameter("DescripcioProducte"), request.getParameter("descr_pla"), hash_centres_solicitats, "Barcelona");
+            stmtCPN = connCPN.prepareStatement(InsertEntrevista);
+            for (int i = 0; i < valors.size(); i++) {
+                stmtCPN.setString(i + 1, valors.get(i));
+            }
+            stmtCPN.executeUpdate();
             connCPN.commit();
             stmtCPN.close();
 
@@ -173,10 +189,9 @@ public class Entrevistes {
     
     public static void saveTrobadaCPN(HttpServletRequest request, StringBuilder idDadesGenerals, String tipusConnexio) throws SQLException {
         Connection connCPN = null;
-        Statement stmtCPN;
+        PreparedStatement stmtCPN;
         try {
             connCPN = Connect.mySql(tipusConnexio);
-            stmtCPN = connCPN.createStatement();
             connCPN.setAutoCommit(false);
             String CPNGlobal = "";
             String[] CPNEM = request.getParameterValues("entrevistes");
@@ -191,7 +206,8 @@ public class Entrevistes {
             }
             CPNEM = null;
             // dades generals empresa, despres s'afegiran les dades del programa trobada CPN
-            String InsertEntrevista = "Insert Into Empreses(nom_empresa,CIF,sector,codi_postal,contacte_nom_persona,contacte_telefon,contacte_carrec,contacte_email,web,poblacio,centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6,centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,comentari_sollicituds,comentari_sollicituds2,total_centres_sollicitats,hash_centres_solicitats,data_creacio,zona) values (" + "'" + StringEscapeUtils.escapeSql(request.getParameter("Empresa")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("NIF")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Sector")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("CodiPostal")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Nom") + " " + request.getParameter("Cognoms")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Telefon")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Carrec")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Email")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Web")) + "'," + "'" + StringEscapeUtils.escapeSql(request.getParameter("Municipi")) + "'," ;
+            String InsertEntrevista = "Insert Into Empreses(nom_empresa,CIF,sector,codi_postal,contacte_nom_persona,contacte_telefon,contacte_carrec,contacte_email,web,poblacio,centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6,centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,comentari_sollicituds,comentari_sollicituds2,total_centres_sollicitats,hash_centres_solicitats,data_creacio,zona) values (?,?,?,?,?,?,?,?,?,?,";
+            List<String> valors = new ArrayList<String>(Arrays.asList(request.getParameter("Empresa"), request.getParameter("NIF"), request.getParameter("Sector"), request.getParameter("CodiPostal"), request.getParameter("Nom") + " " + request.getParameter("Cognoms"), request.getParameter("Telefon"), request.getParameter("Carrec"), request.getParameter("Email"), request.getParameter("Web"), request.getParameter("Municipi")));
             //Set up number  of CPNs
             String hash_centres_solicitats = "";
             String[] CPNValue = CPNGlobal.split("-");
@@ -202,10 +218,11 @@ public class Entrevistes {
                     hash_centres_solicitats = hash_centres_solicitats + ":" + CPNValue[j] + ":";
                     if (!CPNValue[j].equals("")) {
                         if (j == 0) {
-                            InsertEntrevista = InsertEntrevista + "'" + StringEscapeUtils.escapeSql(CPNValue[j]) + "'";
+                            InsertEntrevista = InsertEntrevista + "?";
                         } else {
-                            InsertEntrevista = InsertEntrevista + "," + "'" + StringEscapeUtils.escapeSql(CPNValue[j]) + "'";
+                            InsertEntrevista = InsertEntrevista + "," + "?";
                         }
+                        valors.add(CPNValue[j]);
                         iCPN++;
                     }
                 }               
@@ -223,11 +240,16 @@ public class Entrevistes {
                 hash_centres_solicitats = hash_centres_solicitats + "::";
             }
             InsertEntrevista = InsertEntrevista + "," 
-                    + "'" + StringEscapeUtils.escapeSql(request.getParameter("DescripcioProducte")) + "'," 
-                    + "'" + StringEscapeUtils.escapeSql(request.getParameter("PlaExpansio")) 
-                    + "'," + totatCPN + ",'" + StringEscapeUtils.escapeSql(hash_centres_solicitats) + "',NOW(),"
-                    + "'" + StringEscapeUtils.escapeSql("Barcelona") + "'" + ");";
-            stmtCPN.executeUpdate(InsertEntrevista);
+                    + "?," 
+                    + "?" 
+                    + "," + totatCPN + ",?,NOW(),"
+                    + "?" + ")";
+            Collections.addAll(valors, request.getParameter("DescripcioProducte"), request.getParameter("PlaExpansio"), hash_centres_solicitats, "Barcelona");
+            stmtCPN = connCPN.prepareStatement(InsertEntrevista);
+            for (int i = 0; i < valors.size(); i++) {
+                stmtCPN.setString(i + 1, valors.get(i));
+            }
+            stmtCPN.executeUpdate();
             connCPN.commit();
             stmtCPN.close();
 

@@ -6,12 +6,15 @@ import com.oreilly.servlet.MultipartRequest;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class EntrevistesAdjunt {
@@ -22,7 +25,6 @@ public class EntrevistesAdjunt {
 		Connection connCPN = null;
 		try {
 			connCPN = Connect.mySql(tipusConnexio);
-			Statement stmtCPN = connCPN.createStatement();
 			connCPN.setAutoCommit(false);
 			String CPNGlobal = "";
 			String[] CPNEM = request.getParameterValues("entrevistes");
@@ -40,24 +42,16 @@ public class EntrevistesAdjunt {
 			String InsertEntrevista = "Insert Into Empreses" +
 					"(nom_empresa,CIF,codi_postal,contacte_nom_persona,contacte_telefon,contacte_email,web,domicili,poblacio," +
 					"centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6," +
-					"centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,total_centres_sollicitats,hash_centres_solicitats,data_creacio) values ('"
-					+ StringEscapeUtils.escapeSql(Utils.getStringAsUTF8(request.getParameter("Empresa"))) + "'," +
-					// NIF
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("NIF")) + "'," +
-					// CodiPostal
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("CodiPostal")) + "'," +
+					"centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,total_centres_sollicitats,hash_centres_solicitats,data_creacio) values (?,?,?,?,?,?,?,?,?,";
+			List<String> valors = new ArrayList<String>(Arrays.asList(Utils.getStringAsUTF8(request.getParameter("Empresa")),
+					// NIF, CodiPostal
+					request.getParameter("NIF"), request.getParameter("CodiPostal"),
 					// Nom contacte
-					"'" + StringEscapeUtils.escapeSql(Utils.getStringAsUTF8(request.getParameter("Nom")) + " " + Utils.getStringAsUTF8(request.getParameter("Cognoms"))) + "'," +
-					// Telèfon
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Telefon")) + "'," +
-					// Email
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Email")) + "'," +
-					// WEB
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Web")) + "'," +
-					// domicili
-					"'" + StringEscapeUtils.escapeSql(Utils.getStringAsUTF8(request.getParameter("Adreca"))) + "'," +
-					// Municipi
-					"'" + StringEscapeUtils.escapeSql(Utils.getStringAsUTF8(request.getParameter("Municipi"))) + "',";
+					Utils.getStringAsUTF8(request.getParameter("Nom")) + " " + Utils.getStringAsUTF8(request.getParameter("Cognoms")),
+					// Telèfon, Email, WEB
+					request.getParameter("Telefon"), request.getParameter("Email"), request.getParameter("Web"),
+					// domicili, Municipi
+					Utils.getStringAsUTF8(request.getParameter("Adreca")), Utils.getStringAsUTF8(request.getParameter("Municipi"))));
 			String hash_centres_solicitats = "";
 			String[] CPNValue = CPNGlobal.split("-");
 			Integer TotalCPN = 0;
@@ -68,11 +62,13 @@ public class EntrevistesAdjunt {
 						if (CPNValue[i].equals("")) {
 							InsertEntrevista += "null";
 						} else {
-							InsertEntrevista += "'" + StringEscapeUtils.escapeSql(CPNValue[i]) + "'";
+							InsertEntrevista += "?";
+							valors.add(CPNValue[i]);
 							TotalCPN += 1;
 						}
 					} else {
-						InsertEntrevista += ",'" + StringEscapeUtils.escapeSql(CPNValue[i]) + "'";
+						InsertEntrevista += ",?";
+						valors.add(CPNValue[i]);
 						TotalCPN += 1;
 					}
 				} else {
@@ -82,8 +78,13 @@ public class EntrevistesAdjunt {
 			}
 			CPNValue = null;
 			InsertEntrevista += ",";
-			InsertEntrevista += TotalCPN + ",'" + StringEscapeUtils.escapeSql(hash_centres_solicitats) + "',NOW());";
-			stmtCPN.executeUpdate(InsertEntrevista);
+			InsertEntrevista += TotalCPN + ",?,NOW())";
+			valors.add(hash_centres_solicitats);
+			PreparedStatement stmtCPN = connCPN.prepareStatement(InsertEntrevista);
+			for (int i = 0; i < valors.size(); i++) {
+				stmtCPN.setString(i + 1, valors.get(i));
+			}
+			stmtCPN.executeUpdate();
 			connCPN.commit();
 			stmtCPN.close();
 		} catch (Exception e) {
@@ -107,7 +108,6 @@ public class EntrevistesAdjunt {
 		Connection connCPN = null;
 		try {
 			connCPN = Connect.mySql(tipusConnexio);
-			Statement stmtCPN = connCPN.createStatement();
 			connCPN.setAutoCommit(false);
 			// Centres solicitats
 			String CPNGlobal = "";
@@ -159,24 +159,16 @@ public class EntrevistesAdjunt {
 					"(nom_empresa,CIF,codi_postal,contacte_nom_persona,contacte_telefon,contacte_email,web,domicili,poblacio," +
 					"centre_solicitat_1,centre_solicitat_2,centre_solicitat_3,centre_solicitat_4,centre_solicitat_5,centre_solicitat_6," +
 					"centre_solicitat_7,centre_solicitat_8,centre_solicitat_9,centre_solicitat_10,caa,caa_descripcio,codi_export,codi_export_descripcio,sic,comentari_sollicituds,comentari_sollicituds2," +
-					"total_centres_sollicitats,hash_centres_solicitats,data_creacio) values ('"
-					+ StringEscapeUtils.escapeSql(request.getParameter("Empresa")) + "'," +
-					// NIF
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("NIF")) + "'," +
-					// CodiPostal
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("CodiPostal")) + "'," +
+					"total_centres_sollicitats,hash_centres_solicitats,data_creacio) values (?,?,?,?,?,?,?,?,?,";
+			List<String> valors = new ArrayList<String>(Arrays.asList(request.getParameter("Empresa"),
+					// NIF, CodiPostal
+					request.getParameter("NIF"), request.getParameter("CodiPostal"),
 					// Nom contacte
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Nom") + " " + request.getParameter("Cognoms")) + "'," +
-					// Telèfon
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Telefon")) + "'," +
-					// Email
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Email")) + "'," +
-					// WEB
-					"'" + StringEscapeUtils.escapeSql( request.getParameter("WEB")) + "'," +
-					// domicili
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Adreca")) + "'," +
-					// Municipi
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Municipi")) + "',";
+					request.getParameter("Nom") + " " + request.getParameter("Cognoms"),
+					// Telèfon, Email, WEB
+					request.getParameter("Telefon"), request.getParameter("Email"), request.getParameter("WEB"),
+					// domicili, Municipi
+					request.getParameter("Adreca"), request.getParameter("Municipi")));
 			String hash_centres_solicitats = "";
 			String[] CPNValue = CPNGlobal.split("-");
 			Integer TotalCPN = 0;
@@ -187,11 +179,13 @@ public class EntrevistesAdjunt {
 						if (CPNValue[i].equals("")) {
 							InsertEntrevista += "null";
 						} else {
-							InsertEntrevista += "'" + StringEscapeUtils.escapeSql(CPNValue[i]) + "'";
+							InsertEntrevista += "?";
+							valors.add(CPNValue[i]);
 							TotalCPN += 1;
 						}
 					} else {
-						InsertEntrevista += ",'" + StringEscapeUtils.escapeSql(CPNValue[i]) + "'";
+						InsertEntrevista += ",?";
+						valors.add(CPNValue[i]);
 						TotalCPN += 1;
 					}
 				} else {
@@ -201,22 +195,15 @@ public class EntrevistesAdjunt {
 			}
 			CPNValue = null;
 			
-			// caa
-			InsertEntrevista += ",'" + StringEscapeUtils.escapeSql(RD_NecessitatsGlobal) + "'," +
-					// caa Descripcio
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("RD_CentreXarxaTECNIO")) + "'," +
-					// codi export
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Inter_Fase")) + "'," +
-					// codi export Descripcio
-					"'" + StringEscapeUtils.escapeSql(Inter_NecessitatsGlobal) + "'," +
-					// SIC
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Inter_Necessitats_Altres")) + "'," +
-					// comentaris sollicituds
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("RD_Projecte")) + "'," +
-					// comentaris sollicituds 2
-					"'" + StringEscapeUtils.escapeSql(request.getParameter("Inter_Producte")) + "'," +
-					TotalCPN + ",'" + StringEscapeUtils.escapeSql(hash_centres_solicitats) + "',NOW());";
-			stmtCPN.executeUpdate(InsertEntrevista);
+			// caa, caa Descripcio, codi export, codi export Descripcio, SIC, comentaris sollicituds, comentaris sollicituds 2
+			InsertEntrevista += ",?,?,?,?,?,?,?," + TotalCPN + ",?,NOW())";
+			Collections.addAll(valors, RD_NecessitatsGlobal, request.getParameter("RD_CentreXarxaTECNIO"), request.getParameter("Inter_Fase"), Inter_NecessitatsGlobal,
+					request.getParameter("Inter_Necessitats_Altres"), request.getParameter("RD_Projecte"), request.getParameter("Inter_Producte"), hash_centres_solicitats);
+			PreparedStatement stmtCPN = connCPN.prepareStatement(InsertEntrevista);
+			for (int i = 0; i < valors.size(); i++) {
+				stmtCPN.setString(i + 1, valors.get(i));
+			}
+			stmtCPN.executeUpdate();
 			connCPN.commit();
 			stmtCPN.close();
 		} catch (Exception e) {

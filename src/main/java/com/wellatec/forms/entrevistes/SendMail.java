@@ -150,7 +150,7 @@ public class SendMail {
 						strMissatge = strMissatge.replace("%DADESFORMULARI%", txtConfirmationEmail);
 						// generem el missatge completant-lo amb la capcalera,
 						// les dades i el footer
-						if (sendDataConfirmationStyle.equals("SI")) {
+						if (sendDataConfirmationStyle.toUpperCase().equals("SI")) {
 							strMissatge = template_Header + strMissatge + template_Footer;
 						}
 					}
@@ -169,7 +169,7 @@ public class SendMail {
 					strError = Send.sendMailEntrevistes(strEmail, strEmailConfirmation, strSubject, strMissatge,
 							"EmailConfirmacio");
 					String strUserEmail = request.getParameter("EmailOficina") == null ? "" : StringCrypto.decrypt(request.getParameter("EmailOficina"));
-					strError = Send.sendMailEntrevistes(strUserEmail, strEmailConfirmation, strSubject, strMissatge,
+					strError += Send.sendMailEntrevistes(strUserEmail, strEmailConfirmation, strSubject, strMissatge,
 							"EmailConfirmacio");
 					// enviament segons el tipus d'assessorament
 					// agafem la info que ha rebut
@@ -177,7 +177,7 @@ public class SendMail {
 					if (strRdidarrerany != null) {
 						for (int i = 0; i < strRdidarrerany.length; i++) {
 							if (strRdidarrerany[i].indexOf("Busco socis tecnològics") > -1) {
-								strError = Send.sendMailEntrevistes(Utils.getValue("accio.setmana.email.tipus-assessorament"), strEmailConfirmation, strSubject, strMissatge,
+								strError += Send.sendMailEntrevistes(Utils.getValue("accio.setmana.email.tipus-assessorament"), strEmailConfirmation, strSubject, strMissatge,
 										"EmailConfirmacio");
 							}
 						}

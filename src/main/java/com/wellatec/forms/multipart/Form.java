@@ -28,7 +28,8 @@ public class Form extends HttpServlet {
 	private static final String SUCCESS = "success";
 	private static final String FAILURE = "fail";
     public static String strTextConfirmacio = "";
-	public static String multipartTPV = "";
+	// URL del TPV de la petició en curs, per fil: multipart.Save la llegeix
+	public static final ThreadLocal<String> multipartTPV = ThreadLocal.withInitial(() -> "");
 	public static final Integer idEntrevista = Integer.parseInt(Utils.getValue("acc10.idformulari.Entrevistes"));
 	public static final Integer idConsulta = Integer.parseInt(Utils.getValue("acc10.idformulari.Consulta"));
 	public static final Integer idDiagnosi = Integer.parseInt(Utils.getValue("acc10.idformulari.Diagnosi"));
@@ -74,7 +75,7 @@ public class Form extends HttpServlet {
                 	strUrlParam = "&" + strUrlParam;
                 }
                 // Obtenim l'URL del TPV si cal
-                multipartTPV = multiRequest.getParameter("tpv")==null ? "" : StringCrypto.decrypt(multiRequest.getParameter("tpv"));
+                multipartTPV.set(multiRequest.getParameter("tpv")==null ? "" : StringCrypto.decrypt(multiRequest.getParameter("tpv")));
                 // Obtenim el text de confirmació
                 strTextConfirmacio = multiRequest.getParameter("TextConfirmacio")==null ? "" : StringCrypto.decrypt(multiRequest.getParameter("TextConfirmacio"));
                 // Obtenim el codi identificatiu del formulari
@@ -92,7 +93,7 @@ public class Form extends HttpServlet {
 	                // Recollim l'agenda (agenda)
 					String agenda = multiRequest.getParameter("Agenda")==null ? "" : StringCrypto.decrypt(multiRequest.getParameter("Agenda"));
 					// Obtenim l'id del nou formulari creat
-					idFormulari = FormData.saveName(strFormType, strFormName, dataActe, strAmbit, codiProducte, multipartTPV, agenda);
+					idFormulari = FormData.saveName(strFormType, strFormName, dataActe, strAmbit, codiProducte, multipartTPV.get(), agenda);
 				}
 				// Recollim les dades del formulari
 	        	strError = FormData.saveUserMultipart(sesion, multiRequest, idFormulari);
@@ -128,11 +129,11 @@ public class Form extends HttpServlet {
 					}
 	            }
 				if (strError.equals("")) {
-					if (!multipartTPV.equals("")) {
+					if (!multipartTPV.get().equals("")) {
 						// Recollim l'e-mail del client
 						final String strEmail = multiRequest.getParameter("Email")==null ? "" : multiRequest.getParameter("Email");
 						final String codiInscripcio = StringCrypto.encrypt(strEmail);
-						response.sendRedirect(multipartTPV + "?codi=" + codiInscripcio + "&id=" + Save.idRegistre);
+						response.sendRedirect(multipartTPV.get() + "?codi=" + codiInscripcio + "&id=" + Save.idRegistre.get());
 					}
 					else {
 						// Modifiquem el text per afegir les dades d'usuari

@@ -21,12 +21,14 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 public class Save {
 
     private static final Logger logger = Logger.getLogger("Save.java");
-    public static String idRegistre = "";
+    // Id del registre que ha desat data() a la petició en curs, per fil
+    public static final ThreadLocal<String> idRegistre = new ThreadLocal<String>();
     private static final Integer idAcc10Informa = Integer.parseInt(Utils.getValue("acc10.idformulari.Acc10Informa"));
     private static final Integer idRD = Integer.parseInt(Utils.getValue("acc10.idformulari.RD"));
     private static final Integer idAgendaAccio = Integer.parseInt(Utils.getValue("acc10.idformulari.AgendaAccio"));
@@ -44,11 +46,11 @@ public class Save {
         // Data i hora del registre
         java.util.Date time = new java.util.Date();
         SimpleDateFormat formatComplet = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyhhmmssSSS");
+        SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
 
         // Identificador del registre
         StringBuilder idDadesGenerals = new StringBuilder(dformatID.format(time));
-        idRegistre = idDadesGenerals.toString();
+        idRegistre.set(idDadesGenerals.toString());
 
         // El SQL resultant el crearem en funció dels paràmetres
         StringBuffer sbFields = new StringBuffer("IDFORMULARI,IDDADESGENERALS,DATAENVIAMENT,CODIFORMULARI");
@@ -118,6 +120,8 @@ public class Save {
                             String strEspecificValue = sbEspecificValue.toString();
                             if (strEspecificValue.length() > 2000) {
                                 strEspecificValue = strEspecificValue.substring(0, 1999);
+                                // un tall enmig d'una cometa doblada deixaria el literal obert
+                                if (StringUtils.countMatches(strEspecificValue, "'") % 2 != 0) strEspecificValue = strEspecificValue.substring(0, 1998);
                             }
 
                             vSqlEspecific.add("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ("
@@ -151,7 +155,7 @@ public class Save {
                 }
 
                 // guardem carreres pel formulari Tpv
-                if (!Form.multipartTPV.equals("")) {
+                if (!Form.multipartTPV.get().equals("")) {
                     stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('" + idDadesGenerals + "','Assistència','')");
                     stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('" + idDadesGenerals + "','Pagament','')");
                     stmt.execute("INSERT INTO FM_DADESESPECIFIQUES (IDDADESGENERALS,NOMCAMP,VALORCAMP) VALUES ('" + idDadesGenerals + "','Processat','')");
@@ -219,8 +223,7 @@ public class Save {
             }
             
             if (e.getMessage() != null && e.getMessage().contains("ORA-00001")) {
-                data(request, sesion, application, idFormulari);
-                return strError;
+                return data(request, sesion, application, idFormulari);
             }
             strError = "Error guardant dades del formulari " + strFormName + ": " + e.getMessage();
             logger.error("multipart.data- Error guardant dades del formulari " + strFormName + ": " + e.getMessage());
@@ -257,7 +260,7 @@ public class Save {
                     // Data i hora del registre
                     java.util.Date time = new java.util.Date();
                     SimpleDateFormat formatComplet = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                    SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyhhmmssSSS");
+                    SimpleDateFormat dformatID = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
 
                     // Identificador del registre
                     StringBuilder idDadesGenerals = new StringBuilder(dformatID.format(time));
@@ -437,6 +440,8 @@ public class Save {
                             String strEspecificValue = sbEspecificValue.toString();
                             if (strEspecificValue.length() > 2000) {
                                 strEspecificValue = strEspecificValue.substring(0, 1999);
+                                // un tall enmig d'una cometa doblada deixaria el literal obert
+                                if (StringUtils.countMatches(strEspecificValue, "'") % 2 != 0) strEspecificValue = strEspecificValue.substring(0, 1998);
                             }
 
                             stmt.execute("UPDATE FM_DADESESPECIFIQUES SET VALORCAMP='" + strEspecificValue + "'"

@@ -26,6 +26,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.servlet.ServletContext;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class Send {
@@ -227,7 +228,7 @@ public class Send {
 					// head email template
 					StringBuffer template_Header = new StringBuffer(Utils.getValue("ConfirmationEmailTemplate.Header"));
 					StringBuffer template_Footer = new StringBuffer(Utils.getValue("ConfirmationEmailTemplate.Footer"));
-					if (sendDataConfirmationStyle.equals("SI")) {
+					if (sendDataConfirmationStyle.toUpperCase().equals("SI")) {
 						txtConfirmationEmail = template_Header + txtConfirmationEmail + template_Footer;
 					}
 				}		
@@ -275,7 +276,7 @@ public class Send {
 						strDadesGeneralsExcel.append("<td style=\"text-align:left;font:12px Arial, Helvetica, sans-serif;\">");
 					}
 					for(int m=0; m<strParamValue.length; m++){
-						strDadesGeneralsExcel.append(Utils.getStringAsUTF8(strParamValue[m]));
+						strDadesGeneralsExcel.append(ishtml.equals("SI") ? StringEscapeUtils.escapeHtml(Utils.getStringAsUTF8(strParamValue[m])) : Utils.getStringAsUTF8(strParamValue[m]));
 						if(m < strParamValue.length -1 )
 						{
 							if(ishtml.equals("SI"))
@@ -338,9 +339,9 @@ public class Send {
 						if(strFieldName.toUpperCase().equals("SECTOR")){
 							if(Utils.isInteger(strParamValue[m]))
 								strDadesEspecifiques.append(FormData.getTxtSector(strParamValue[m]));
-							else strDadesEspecifiques.append(Utils.getStringAsUTF8(strParamValue[m]));
+							else strDadesEspecifiques.append(ishtml.equals("SI") ? StringEscapeUtils.escapeHtml(Utils.getStringAsUTF8(strParamValue[m])) : Utils.getStringAsUTF8(strParamValue[m]));
 						} else {
-							strDadesEspecifiques.append(Utils.getStringAsUTF8(strParamValue[m]));
+							strDadesEspecifiques.append(ishtml.equals("SI") ? StringEscapeUtils.escapeHtml(Utils.getStringAsUTF8(strParamValue[m])) : Utils.getStringAsUTF8(strParamValue[m]));
 							if(m < strParamValue.length -1 )
 							{
 								if(ishtml.equals("SI"))

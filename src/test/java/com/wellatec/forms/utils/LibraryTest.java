@@ -102,8 +102,17 @@ public class LibraryTest extends WebAppTest {
 
 	@Test
 	public void validationChecksEmailNifAndRequiredFields() throws Exception {
-		HttpServletRequest bona = peticio("Email", "anna.puig@empresa.cat", "NIF", "B12345678");
+		HttpServletRequest bona = peticio("Email", "anna.puig@empresa.cat", "NIF", "B12345674");
 		assertTrue(Validation.validData(bona, (HttpSession) bona));
+		// the control character of each kind: CIF digit or letter, K/L/M letter, DNI, NIE, T
+		for (String valid : new String[] { "B1234567D", "K1234567D", "12345678Z", "X1234567L", "T12345678" }) {
+			HttpServletRequest r = peticio("NIF", valid);
+			assertTrue(valid, Validation.validData(r, (HttpSession) r));
+		}
+		for (String dolent : new String[] { "B12345678", "B1234567A", "K1234567A", "12345678A", "X1234567A" }) {
+			HttpServletRequest r = peticio("NIF", dolent);
+			assertFalse(dolent, Validation.validData(r, (HttpSession) r));
+		}
 		HttpServletRequest email = peticio("Email", "anna@@empresa");
 		assertFalse(Validation.validData(email, (HttpSession) email));
 		HttpServletRequest nif = peticio("NIF", "12-34");
@@ -121,7 +130,7 @@ public class LibraryTest extends WebAppTest {
 		String email = "mysql" + System.currentTimeMillis() + "@empresa.cat";
 		HttpServletRequest peticio = peticio("Email", email, "Nom", "Berta", "Valoracio", "Molt bona", "Save", enc("Si"));
 		assertEquals("", SaveMYSQL.data(peticio, (HttpSession) peticio, webapp.getServletContext(), 501));
-		String id = SaveMYSQL.idRegistre;
+		String id = SaveMYSQL.idRegistre.get();
 		assertEquals(Arrays.asList("501 Berta " + email), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', IDFORMULARI, NOM, EMAIL) FROM FM_DADESGENERALS WHERE IDDADESGENERALS = ?", id));
 		assertEquals(Arrays.asList("VALORACIO Molt bona"), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', NOMCAMP, VALORCAMP) FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = ?", id));
 	}
