@@ -145,10 +145,10 @@ public class FormTest extends WebAppTest {
 				{ "Entrevistes Sí - Seminaris No", "<p>Hola</p>%NOM TEMA ENTREVISTA%", "Entrevistes demanades" } });
 		String nif = "B" + System.currentTimeMillis() % 100000000;
 		Resposta r = post("/Form", camps("Setmana CPN", "Save", enc("Si"), "SendEmail", enc("Si"), "Entrevistes", enc("Entrevistes"),
-				"Literals", enc("src/main/resources/entrevistes/"), "Email", "cpn@empresa.cat", "Nom", "Eva", "NIF", nif, "Empresa", "Metalls SA",
+				"Literals", enc("src/main/resources/entrevistes/"), "Email", "cpn@empresa.cat", "Nom", "Eva", "NIF", nif, "Empresa", "Metalls\\Acers SA",
 				"CentresCPN", "CPN1", "CentresCPN", "CPN2", "Sector", "1"));
 		assertEquals("https://portal.example/form.html?result=success", r.location);
-		assertEquals(Arrays.asList("Metalls SA CPN1 CPN2 2"), rows(java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/entrevistes", "root", ""),
+		assertEquals(Arrays.asList("Metalls\\Acers SA CPN1 CPN2 2"), rows(java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/entrevistes", "root", ""),
 				"SELECT CONCAT_WS(' ', nom_empresa, centre_solicitat_1, centre_solicitat_2, total_centres_sollicitats) FROM Empreses WHERE CIF = ?", nif));
 		MimeMessage m = mails("cpn@empresa.cat").get(0);
 		assertEquals("Entrevistes demanades", m.getSubject());
@@ -162,6 +162,38 @@ public class FormTest extends WebAppTest {
 		String id = id("Missió Xile", "pagar@empresa.cat");
 		assertEquals("https://portal.example/pagament.jsp?codi=" + enc("pagar@empresa.cat") + "&id=" + id, r.location);
 		assertEquals(Arrays.asList("Assistència", "Pagament", "Processat"), rows("SELECT NOMCAMP FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = ? AND VALORCAMP IS NULL ORDER BY NOMCAMP", id));
+	}
+
+	@Test
+	public void concurrentPaymentFormsKeepTheirOwnUrlAndRecord() throws Exception {
+		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (110, 1, 'Missió Kenya')");
+		final List<String> errors = java.util.Collections.synchronizedList(new ArrayList<String>());
+		List<Thread> fils = new ArrayList<Thread>();
+		for (int i = 0; i < 6; i++) {
+			final String email = "kenya" + i + "@empresa.cat";
+			final boolean pagament = i % 2 == 0;
+			fils.add(new Thread() {
+				public void run() {
+					try {
+						String location = post("/Form", camps("Missió Kenya", "Save", enc("Si"), "Email", email, "Nom", "Nia",
+								pagament ? "tpv" : "TextConfirmacio", enc(pagament ? "https://portal.example/pagament.jsp" : "Gràcies"))).location;
+						String esperada = pagament ? "https://portal.example/pagament.jsp?codi=" + enc(email) + "&id=" + id("Missió Kenya", email) : "https://portal.example/form.html?result=success";
+						if (!esperada.equals(location)) {
+							errors.add(email + ": " + location);
+						}
+					} catch (Exception e) {
+						errors.add(email + ": " + e);
+					}
+				}
+			});
+		}
+		for (Thread fil : fils) {
+			fil.start();
+		}
+		for (Thread fil : fils) {
+			fil.join();
+		}
+		assertEquals(new ArrayList<String>(), errors);
 	}
 
 	@Test

@@ -56,4 +56,14 @@ public class MultipartFormTest extends WebAppTest {
 		String confirmacio = text(mails("eu@empresa.cat").get(0));
 		assertTrue(confirmacio, confirmacio.startsWith("<p>Hola Pau</p><p><strong>Activitats a les que us heu inscrit:</strong></p><p>11:00h - Bloc I: Finançament europeu de la recerca</p>"));
 	}
+
+	@Test
+	public void confirmationDataIsMailedAsText() throws Exception {
+		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (203, 1, 'Beca')");
+		webapp.getServletContext().setAttribute("Beca-ArrTextEmailConfirmacio", new String[][] { { "", "<p>Hola %Nom%</p>", "Sol·licitud rebuda" } });
+		upload("Beca", "beca.txt", "Save", enc("No"), "SendEmail", enc("Si"), "sendDataConfirmation", "Si", "sendDataConfirmationStyle", "SI",
+				"Email", "beca@empresa.cat", "Nom", "<i>Iu</i>", "Projecte", "<b>R+D</b>");
+		String confirmacio = text(mails("beca@empresa.cat").get(0));
+		assertTrue(confirmacio, confirmacio.contains("&lt;b&gt;R+D&lt;/b&gt;") && confirmacio.contains("&lt;i&gt;Iu&lt;/i&gt;") && !confirmacio.contains("<b>R+D"));
+	}
 }

@@ -85,12 +85,12 @@ public class LibraryTest extends WebAppTest {
 	@Test
 	public void cpnMeetingsStoreTheCompanyAndMail() throws Exception {
 		String nif = "B" + System.currentTimeMillis() % 100000000;
-		String[] empresa = { "Empresa", "Textils Roca", "NIF", nif, "Email", "roca@empresa.cat", "Nom", "Lluís", "Cognoms", "Roca" };
+		String[] empresa = { "Empresa", "Tèxtils\\Roca", "NIF", nif, "Email", "roca@empresa.cat", "Nom", "Lluís", "Cognoms", "Roca" };
 		Entrevistes.saveMercatsCPN(peticio(concat(empresa, "entrevistes", "CPN1", "entrevistes", "CPN2")), new StringBuilder("740001"), "EntrevistesBIZ");
 		Entrevistes.saveTrobadaCPN(peticio(concat(empresa, "entrevistes", "CPN3")), new StringBuilder("740002"), "EntrevistesBIZ");
 		EntrevistesAdjunt.saveTecnio(peticio(concat(empresa, "CentresCPN", "CPN4")), new StringBuilder("740003"), "EntrevistesBIZ");
-		assertEquals(Arrays.asList("CPN1 CPN2 2", "CPN3 1", "CPN4 1"), rows(mysql("entrevistes_biz"),
-				"SELECT CONCAT_WS(' ', centre_solicitat_1, centre_solicitat_2, total_centres_sollicitats) FROM Empreses WHERE CIF = ? ORDER BY id", nif));
+		assertEquals(Arrays.asList("Tèxtils\\Roca CPN1 CPN2 2", "Tèxtils\\Roca CPN3 1", "Tèxtils\\Roca CPN4 1"), rows(mysql("entrevistes_biz"),
+				"SELECT CONCAT_WS(' ', nom_empresa, centre_solicitat_1, centre_solicitat_2, total_centres_sollicitats) FROM Empreses WHERE CIF = ? ORDER BY id", nif));
 
 		HttpServletRequest inscripcio = peticio("CentresCPN", "CPN-1", "plenaria", "Si", "S1", "on", "S11", "on", "S20", "on");
 		TextEmail.getMercatsCPN(inscripcio, (HttpSession) inscripcio, "roca@empresa.cat", "trobada@forms.example", "Trobada de Centres");
@@ -133,6 +133,34 @@ public class LibraryTest extends WebAppTest {
 		String id = SaveMYSQL.idRegistre.get();
 		assertEquals(Arrays.asList("501 Berta " + email), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', IDFORMULARI, NOM, EMAIL) FROM FM_DADESGENERALS WHERE IDDADESGENERALS = ?", id));
 		assertEquals(Arrays.asList("VALORACIO Molt bona"), rows(mysql("opencms"), "SELECT CONCAT_WS(' ', NOMCAMP, VALORCAMP) FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = ?", id));
+
+		// saves on other threads keep their own record and id
+		final List<String> errors = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+		List<Thread> fils = new java.util.ArrayList<Thread>();
+		for (int i = 0; i < 4; i++) {
+			final String altre = i + email;
+			fils.add(new Thread() {
+				public void run() {
+					try {
+						HttpServletRequest p = peticio("Email", altre, "Nom", "Berta", "Valoracio", altre, "Save", enc("Si"));
+						String error = SaveMYSQL.data(p, (HttpSession) p, webapp.getServletContext(), 501);
+						List<String> valor = rows(mysql("opencms"), "SELECT VALORCAMP FROM FM_DADESESPECIFIQUES WHERE IDDADESGENERALS = ?", SaveMYSQL.idRegistre.get());
+						if (!error.equals("") || !valor.equals(Arrays.asList(altre))) {
+							errors.add(altre + ": " + error + valor);
+						}
+					} catch (Exception e) {
+						errors.add(altre + ": " + e);
+					}
+				}
+			});
+		}
+		for (Thread fil : fils) {
+			fil.start();
+		}
+		for (Thread fil : fils) {
+			fil.join();
+		}
+		assertEquals(new java.util.ArrayList<String>(), errors);
 	}
 
 	private static String[] concat(String[] a, String... b) {
