@@ -37,12 +37,14 @@ public class FormTest extends WebAppTest {
 	public void storesASubmission() throws Exception {
 		sql("INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI, IDAGENDA) VALUES (101, 1, 'Contacte', 7)");
 		Resposta r = post("/Form", camps("Contacte", "Save", enc("Si"), "DuplicateData", enc("No"), "fields", "Comentari,Adjunt",
-				"Email", "anna@empresa.cat", "Nom", "Anna", "Cognoms", "Puig", "Empresa", "Empresa SL", "Comentari", "Hola, què tal?"));
+				"Email", "anna@empresa.cat", "Nom", "Anna", "Cognoms", "Puig", "Empresa", "Empresa SL", "Comentari", "Hola, què tal?",
+				"Web", "<p>Treballem on line</p><p>Gràcies</p>", "Foto", "<img src=x\nonerror=alert(1)>Logo"));
 		assertEquals("https://portal.example/form.html?result=success", r.location);
 		String id = id("Contacte", "anna@empresa.cat");
 		assertEquals("Anna Puig Empresa SL", rows("SELECT NOM || ' ' || COGNOMS || ' ' || EMPRESA FROM FM_DADESGENERALS WHERE IDDADESGENERALS = ?", id).get(0));
 		assertEquals("Hola, què tal?", camp(id, "COMENTARI"));
 		assertEquals(null, camp(id, "ADJUNT"));
+		assertEquals("<p>Treballem on line</p><p>Gràcies</p> Logo", rows("SELECT WEB FROM FM_DADESGENERALS WHERE IDDADESGENERALS = ?", id).get(0) + " " + camp(id, "FOTO"));
 		assertEquals("0", rows("SELECT PROCESSAT FROM FM_FORMULARI WHERE IDFORMULARI = 101").get(0));
 		assertEquals(Arrays.asList("101"), rows("SELECT p.IDFORMULARI FROM FM_PERMISOS p, FM_USUARIS u WHERE p.IDUSUARI = u.IDUSUARI AND u.USUARI = 'gestor-Contacte'"));
 		boolean credencials = false;
@@ -115,8 +117,10 @@ public class FormTest extends WebAppTest {
 			"INSERT INTO FM_SESSIONS (IDSESSIO, IDSUBTIPUS, IDENTITAT, DATA, POBLACIO, ESTAT) VALUES ('BA-2', 16, 'BA', SYSDATE+10, 'Vic', 'Obert')",
 			"INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (104, 15, 'Jornades INEX - BA')",
 			"INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (105, 16, 'Sessio 360MN - BA')");
-		assertEquals("https://portal.example/form.html?result=success", post("/Form", camps("Jornades INEX", "Save", enc("Si"), "Email", "inex@empresa.cat", "Jornada", "BA-1")).location);
+		webapp.getServletContext().setAttribute("Jornades INEX-ArrTextEmailConfirmacio", new String[][] { { "", "Inscripció a la jornada %Jornada%", "Jornada INEX" } });
+		assertEquals("https://portal.example/form.html?result=success", post("/Form", camps("Jornades INEX", "Save", enc("Si"), "SendEmail", enc("Si"), "Email", "inex@empresa.cat", "Jornada", "BA-1")).location);
 		assertEquals("BA-1", camp(id("Jornades INEX - BA", "inex@empresa.cat"), "JORNADA"));
+		assertEquals("Jornada INEX", mails("inex@empresa.cat").get(0).getSubject());
 		assertEquals("https://portal.example/form.html?result=success", post("/Form", camps("Sessio 360MN", "Save", enc("Si"), "Email", "mn@empresa.cat", "Sessio", "BA-2")).location);
 		String id = id("Sessio 360MN - BA", "mn@empresa.cat");
 		assertEquals("BA-2", camp(id, "SESSIO"));

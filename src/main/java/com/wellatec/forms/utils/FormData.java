@@ -109,9 +109,9 @@ public class FormData {
             ResultSet result=stmt.executeQuery(sql);
             
             if (result.next()){
-            	if (strFormulari.equals(JornadesINEX) ||
-            		strFormulari.equals(Sessio360MN) ||
-            		strFormulari.equals(QuestionariSessio360MN)) strFormulari = result.getString("FORMULARI").split("-")[0].trim();
+            	if (result.getString("FORMULARI").split("-")[0].trim().equals(JornadesINEX) ||
+            		result.getString("FORMULARI").split("-")[0].trim().equals(Sessio360MN) ||
+            		result.getString("FORMULARI").split("-")[0].trim().equals(QuestionariSessio360MN)) strFormulari = result.getString("FORMULARI").split("-")[0].trim();
             	else strFormulari = result.getString("FORMULARI").trim();					                                                                  
             }
             result.close();
@@ -205,7 +205,7 @@ public class FormData {
 
 			String sql = "SELECT IDDADESGENERALS FROM FM_DADESGENERALS " +
 						 "WHERE FM_DADESGENERALS.IDFORMULARI = "+idFormulari+" "+
-						 "AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) LIKE '"+StringEscapeUtils.escapeSql(strEmail.toUpperCase().trim())+"'";
+						 "AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) = '"+StringEscapeUtils.escapeSql(strEmail.toUpperCase().trim())+"'";
             ResultSet result=stmt.executeQuery(sql);
             
             if (result.next()){
@@ -400,7 +400,7 @@ public class FormData {
 			Statement stmt = conn.createStatement();
 			String sql = "SELECT * FROM FM_DADESGENERALS " +
 						 "WHERE FM_DADESGENERALS.IDFORMULARI = "+idFormulari+" "+
-						 "AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) LIKE '"+StringEscapeUtils.escapeSql(strEmail.toUpperCase().trim())+"'";
+						 "AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) = '"+StringEscapeUtils.escapeSql(strEmail.toUpperCase().trim())+"'";
 
             ResultSet result=stmt.executeQuery(sql);
             
@@ -507,6 +507,7 @@ public class FormData {
             	String sqlInsert = "INSERT INTO FM_PERMISOS (IDFORMULARI,IDUSUARI,EDICIO) VALUES ("+
 								   idFormulari + "," +idUsuari+", 1)";
             	stmt.executeUpdate(sqlInsert);
+            	conn.commit();
             }
             result.close();
             stmt.close(); 			
@@ -604,7 +605,7 @@ public class FormData {
 				
 		    	String sqlInsert = "INSERT INTO FM_USUARIS (USUARI,PASSWORD,EMAIL) VALUES ('" +
 		    						StringEscapeUtils.escapeSql(strUser)+"','"+
-		    						StringCrypto.encrypt(strPassword)+"',+ '" +StringEscapeUtils.escapeSql(strUserEmail)+"')";
+		    						StringCrypto.encrypt(strPassword)+"','" +StringEscapeUtils.escapeSql(strUserEmail)+"')";
 		    	stmt.executeUpdate(sqlInsert);
 		    	conn.commit();
 		    	
@@ -717,6 +718,7 @@ public class FormData {
 				}
 				if (strParamValue.length == iValorNull) iError++;
 			}
+			else iError++;
 			
 			if (strFieldName.equals("CodiPrevencio"))
 			{

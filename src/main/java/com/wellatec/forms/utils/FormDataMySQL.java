@@ -104,7 +104,7 @@ public class FormDataMySQL {
 				String sql = "SELECT FORMULARI FROM FM_FORMULARI WHERE IDFORMULARI = "+idFormulari;
 				ResultSet result = stmt.executeQuery(sql);
 				if (result.next()) {
-					if (strFormulari.equals(JornadesINEX) || strFormulari.equals(Sessio360MN) || strFormulari.equals(QuestionariSessio360MN))
+					if (result.getString("FORMULARI").split("-")[0].trim().equals(JornadesINEX) || result.getString("FORMULARI").split("-")[0].trim().equals(Sessio360MN) || result.getString("FORMULARI").split("-")[0].trim().equals(QuestionariSessio360MN))
 						strFormulari=result.getString("FORMULARI").split("-")[0].trim();
 					else
 						strFormulari=result.getString("FORMULARI").trim();
@@ -199,7 +199,7 @@ public class FormDataMySQL {
 				String sql = "SELECT IDDADESGENERALS " +
 						"FROM FM_DADESGENERALS " +
 						"WHERE FM_DADESGENERALS.IDFORMULARI = " + idFormulari+ " " +
-						"AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) LIKE '" +
+						"AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) = '" +
 						org.apache.commons.lang.StringEscapeUtils.escapeSql(strEmail.toUpperCase().trim()) + "'";
 				ResultSet result = stmt.executeQuery(sql);
 				if (result.next()) {
@@ -398,7 +398,7 @@ public class FormDataMySQL {
 				String sql = "SELECT * " +
 						"FROM FM_DADESGENERALS " +
 						"WHERE FM_DADESGENERALS.IDFORMULARI = " + idFormulari+ " " +
-						"AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) LIKE '" +
+						"AND TRIM(UPPER(FM_DADESGENERALS.EMAIL)) = '" +
 						org.apache.commons.lang.StringEscapeUtils.escapeSql(strEmail.toUpperCase().trim()) + "'";
 				ResultSet result = stmt.executeQuery(sql);
 				if (result.next()) {
@@ -505,6 +505,7 @@ static public void saveAcces(Integer idFormulari, Integer idUsuari) throws SQLEx
 		if (!result.next()) {
 			String sqlInsert = "INSERT INTO FM_PERMISOS (IDFORMULARI,IDUSUARI,EDICIO) VALUES (" +idFormulari + "," + idUsuari + ", 1)";
 			stmt.executeUpdate(sqlInsert);
+			conn.commit();
 		}
 		result.close();
 		stmt.close();
@@ -618,7 +619,7 @@ static public void saveAcces(Integer idFormulari, Integer idUsuari) throws SQLEx
 				String strPassword = Utils.generaPassword();
 				String sqlInsert = "INSERT INTO FM_USUARIS (USUARI,PASSWORD,EMAIL) VALUES ('"+
 						org.apache.commons.lang.StringEscapeUtils.escapeSql(strUser)+"','" +
-						com.wellatec.forms.INEX.StringCrypto.encrypt(strPassword)+"',+ '" +
+						com.wellatec.forms.INEX.StringCrypto.encrypt(strPassword)+"','" +
 						org.apache.commons.lang.StringEscapeUtils.escapeSql(strUserEmail) + "')";
 				stmt.executeUpdate(sqlInsert);
 				conn.commit();
@@ -747,6 +748,8 @@ static public void saveAcces(Integer idFormulari, Integer idUsuari) throws SQLEx
 				if(strParamValue.length==iValorNull)
 					iError++;
 			}
+			else
+				iError++;
 			if (strFieldName.equals("CodiPrevencio") && (strParamValue == null || !strParamValue[0].equals(Utils.getValue("CodiPrevencio")))){
 				iError++;
 			}

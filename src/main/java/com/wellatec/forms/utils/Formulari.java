@@ -148,7 +148,7 @@ public class Formulari {
 	private void setData(Date date) {
 		// Stored as text dd/MM/yyyy for display, e.g. 05/03/2024.
 		SimpleDateFormat formatData = new SimpleDateFormat("dd/MM/yyyy");
-		String Data = formatData.format(date); 
+		String Data = (date == null) ? null : formatData.format(date); 
 		this.Data = Data;
 	}
 	

@@ -229,7 +229,7 @@ private static final Logger logger = Logger.getLogger("Utils.java");
 				strKeyValue = "";
 			}
 
-			is = null;
+			is.close();
 		} catch (Exception e) {
 			logger.error("Utils.getValueEntrevistes - " +  key + ": " + e.getMessage());
 		}
@@ -679,13 +679,13 @@ private static final Logger logger = Logger.getLogger("Utils.java");
 	}
 	
 	/**
-	 * Cuts at the first comma if there is one, otherwise at the first dot. For example "1.234,56"
-	 * gives "1.234" and "12.9" gives "12".
+	 * Cuts at the first comma if there is one, dropping the thousands dots, otherwise at the first
+	 * dot. For example "1.234,56" gives "1234" and "12.9" gives "12".
 	 */
 	public static String avoidDecimals(String str) {
 		if (str.indexOf(",") != -1 || str.indexOf(".") != -1) {
 			if (str.indexOf(",") != -1) {
-				return str.substring(0, str.indexOf(","));
+				return str.substring(0, str.indexOf(",")).replace(".", "");
 			} else if (str.indexOf(".") != -1) {
 				return str.substring(0, str.indexOf("."));
 			}
@@ -832,14 +832,14 @@ private static final Logger logger = Logger.getLogger("Utils.java");
 	}
 	
 	/**
-	 * Removes script elements first, then elements with a javascript: URL, then elements with an
-	 * on... attribute. Because "." does not match a newline, tags that span lines are left
-	 * untouched.
+	 * Removes script elements first, then each tag with a javascript: URL, then each tag with an
+	 * on...= attribute, closed, self-closing or unclosed, also when it spans lines. The text
+	 * between tags stays.
 	 */
 	public static String sanitize(String string) {
-		final String reg1 = "(?i)<script.*?>.*?</script.*?>";
-		final String reg2 = "(?i)<.*?javascript:.*?>.*?</.*?>";
-		final String reg3 = "(?i)<.*?\\s+on.*?>.*?</.*?>";
+		final String reg1 = "(?is)<script.*?>.*?</script.*?>";
+		final String reg2 = "(?is)<[^<>]*javascript:[^<>]*>";
+		final String reg3 = "(?is)<[^<>]*\\son[a-z]+\\s*=[^<>]*>";
 		return string.replaceAll(reg1, "").replaceAll(reg2, "").replaceAll(reg3, "");
 	}
 

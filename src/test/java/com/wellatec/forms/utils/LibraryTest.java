@@ -55,7 +55,7 @@ public class LibraryTest extends WebAppTest {
 		// 200/1000 = 0.2 -> 2; solvència (200+300)/200 = 2.5 -> 2
 		HttpServletRequest balanc = peticio("act-actiu-corrent", "300", "act-existencies", "100", "pnpass-deutectermini", "100",
 				"pnpass-creditcomaltcomp", "100", "compperdguan-resultexplo", "200", "compperdguan-amortinmo", "50",
-				"compperdguan-despesfinan", "-30", "compperdguan-impnet", "1000,75", "pnpass-deutesl-termini", "300", "pnpass-fons-propis", "200");
+				"compperdguan-despesfinan", "-30", "compperdguan-impnet", "1.000,75", "pnpass-deutesl-termini", "300", "pnpass-fons-propis", "200");
 		assertEquals(8, Utils.getResultAutoavaluacio(balanc));
 	}
 
@@ -122,6 +122,7 @@ public class LibraryTest extends WebAppTest {
 		String error = "<p class=\"error\">Si us plau valideu que les dades siguin correctes.</p>";
 		assertEquals(error, FormData.validRequired("Nom,CodiPrevencio", peticio("Nom", "", "CodiPrevencio", "PREV2026")));
 		assertEquals(error, FormData.validRequired("Nom,CodiPrevencio", peticio("Nom", "Anna", "CodiPrevencio", "X")));
+		assertEquals(error, FormData.validRequired("Nom,Cognoms", peticio("Nom", "Anna")));
 	}
 
 	@Test
