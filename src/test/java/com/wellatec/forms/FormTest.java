@@ -118,9 +118,9 @@ public class FormTest extends WebAppTest {
 			"INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (104, 15, 'Jornades INEX - BA')",
 			"INSERT INTO FM_FORMULARI (IDFORMULARI, IDSUBTIPUS, FORMULARI) VALUES (105, 16, 'Sessio 360MN - BA')");
 		webapp.getServletContext().setAttribute("Jornades INEX-ArrTextEmailConfirmacio", new String[][] { { "", "Inscripció a la jornada %Jornada%", "Jornada INEX" } });
-		assertEquals("https://portal.example/form.html?result=success", post("/Form", camps("Jornades INEX", "Save", enc("Si"), "SendEmail", enc("Si"), "Email", "inex@empresa.cat", "Jornada", "BA-1")).location);
-		assertEquals("BA-1", camp(id("Jornades INEX - BA", "inex@empresa.cat"), "JORNADA"));
-		assertEquals("Jornada INEX", mails("inex@empresa.cat").get(0).getSubject());
+		assertEquals("https://portal.example/form.html?result=success", post("/Form", camps("Jornades INEX", "Save", enc("Si"), "SendEmail", enc("Si"), "Email", "jornada@empresa.cat", "Jornada", "BA-1")).location);
+		assertEquals("BA-1", camp(id("Jornades INEX - BA", "jornada@empresa.cat"), "JORNADA"));
+		assertEquals("Jornada INEX", mails("jornada@empresa.cat").get(0).getSubject());
 		assertEquals("https://portal.example/form.html?result=success", post("/Form", camps("Sessio 360MN", "Save", enc("Si"), "Email", "mn@empresa.cat", "Sessio", "BA-2")).location);
 		String id = id("Sessio 360MN - BA", "mn@empresa.cat");
 		assertEquals("BA-2", camp(id, "SESSIO"));

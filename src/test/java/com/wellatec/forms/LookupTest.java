@@ -93,6 +93,7 @@ public class LookupTest extends WebAppTest {
 		assertTrue(reus, reus.contains("name=\"Comarca\" value=\"Baix Camp\" readonly"));
 		String cap = post("/utils/Municipi", "CodiPostal", "43999", "Municipi", "Enlloc").body;
 		assertTrue(cap, cap.contains("<option value=\"Baix Camp\">") && cap.contains("<option value=\"Baix Ebre\">"));
+		assertTrue(cap, cap.trim().endsWith("</select>\n</div>"));
 	}
 
 	@Test
@@ -117,8 +118,17 @@ public class LookupTest extends WebAppTest {
 		assertTrue(tots, tots.trim().startsWith("[{\"id\":\"501\",\"cpn\":\"Oficina Mèxic\",\"acr\":\"MX\", \"slot\":\"601\", \"hour\":\"10:00\", \"status\":0"));
 		assertTrue(tots, tots.contains("\"slot\":\"602\", \"hour\":\"10:30\", \"status\":1"));
 		assertTrue(tots, tots.trim().endsWith("\"type\":\"ALTRES\" }]"));
+		sql("INSERT INTO FM_ENTREVISTES_SLOTS VALUES (604, 599, '12:00', 1)");
 		String altres = post("/utils/getSlots", "filter2", "1").body;
+		sql("DELETE FROM FM_ENTREVISTES_SLOTS WHERE ES_ID = 604");
 		assertTrue(altres, altres.contains("\"slot\":\"601\", \"hour\":\"10:00\", \"status\":2") && altres.contains("\"slot\":\"603\", \"hour\":\"11:00\", \"status\":0"));
+		assertTrue(altres, altres.contains("\"slot\":\"604\", \"hour\":\"12:00\", \"status\":2"));
+		// a filter that is not a number gives nothing, and leaves no connection open
+		String sessions = rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").get(0);
+		for (int i = 0; i < 3; i++) {
+			assertEquals("[]", post("/utils/getSlots", "filter1", "x").body.trim());
+		}
+		assertEquals(sessions, rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").get(0));
 
 		assertEquals("{\"status\": \"ok\"}", post("/utils/checkSlots", "selected1", "601", "selected2", "603").body.trim());
 		String ko = post("/utils/checkSlots", "selected1", "601", "selected2", "602").body;

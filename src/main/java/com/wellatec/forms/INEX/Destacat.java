@@ -25,13 +25,12 @@ public final class Destacat extends HttpServlet {
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) {
 
-		try {
+		try (Connection conn = Connect.oracle()) {
 			request.setCharacterEncoding("UTF-8");
 			response.setContentType("text/html;charset=UTF-8");
 
 			PrintWriter out = response.getWriter();
 
-			Connection conn = Connect.oracle();
 			Statement stmt = conn.createStatement();
 
 			String sqlCerca = new StringBuilder().append("SELECT TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO ")
@@ -76,12 +75,11 @@ public final class Destacat extends HttpServlet {
 			}
 
 			stmt.close();
-			conn.close();
 			out.close();
 
 		} catch (Exception e) {
 			// Any failure, including SQL errors, is only logged; the response is left as far as it
-			// got, and the statement and connection are not closed on this path.
+			// got; closing the connection, as the try does on every path, closes the statement.
 			logger.error(new StringBuilder().append("Error mostrant jornades INEX: ").append(e.getMessage()).toString());
 			System.out.println(e.getMessage());
 		}

@@ -3,6 +3,7 @@ package com.wellatec.forms.INEX;
 import com.wellatec.forms.bbdd.Connect;
 import com.wellatec.forms.utils.Utils;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -30,20 +31,19 @@ public final class Jornades extends HttpServlet {
 	 */
 	public static final Integer idSubtipus = Integer.parseInt(Utils.getValue("acc10.formulari.JornadesINEX.idSubtipus"));
 
-	public void doPost(HttpServletRequest request, HttpServletResponse response) {
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
 		// Absent parameters become empty strings; an empty TipusEmpresa is bound to the LIKE and,
 		// in Oracle, matches no rows, so nothing is printed.
 		String sTipusEmpresa = request.getParameter("TipusEmpresa") == null ? "" : request.getParameter("TipusEmpresa");
 		String idJornada = request.getParameter("idJornada") == null ? "" : request.getParameter("idJornada");
 		String typeTable = request.getParameter("type") == null ? "" : request.getParameter("type");
 
-		try {
-			request.setCharacterEncoding("UTF-8");
+		try (Connection conn = Connect.oracle()) {
 			response.setContentType("text/html;charset=UTF-8");
 
 			PrintWriter out = response.getWriter();
 
-			Connection conn = Connect.oracle();
 			PreparedStatement stmt;
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			Date dToday = new Date();
@@ -179,13 +179,12 @@ public final class Jornades extends HttpServlet {
 			}
 
 			stmt.close();
-			conn.close();
 			out.close();
 			logger.info("Mostrant Jornades INEX");
 
 		} catch (Exception e) {
-			// Errors are only logged; output already written stays, and resources are not closed
-			// on this path.
+			// Errors are only logged; output already written stays. The connection, and with it the
+			// statement, is closed on every path.
 			logger.error(new StringBuilder().append("Error mostrant Jornades INEX: ").append(e.getMessage()).toString());
 		}
 	}

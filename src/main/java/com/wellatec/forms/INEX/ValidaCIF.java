@@ -3,6 +3,7 @@ package com.wellatec.forms.INEX;
 import com.wellatec.forms.bbdd.Connect;
 import com.wellatec.forms.utils.Utils;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -29,18 +30,17 @@ public final class ValidaCIF extends HttpServlet {
         return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 	
-	public void doPost(final HttpServletRequest request,final HttpServletResponse response) {
+	public void doPost(final HttpServletRequest request,final HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
 
 		// A missing parameter becomes "", which after escaping matches only an empty stored value.
 		final String strNIF = (request.getParameter("NIF") == null ? "" : request.getParameter("NIF"));
 		final String strJornada = (request.getParameter("Jornada") == null ? "" : request.getParameter("Jornada"));
 
-		try { 
-			request.setCharacterEncoding("UTF-8");
+		try (Connection conn = Connect.oracle()) { 
 			response.setContentType("text/html;charset=UTF-8");
 			
 			final PrintWriter out = response.getWriter();
-			Connection conn = Connect.oracle();
 			// Any row for this NIF whose JORNADA field holds the given value means a form was
 			// already sent for that jornada.
 			final String SqlCerca =
@@ -62,7 +62,6 @@ public final class ValidaCIF extends HttpServlet {
 			out.close();
 			
 			stmt.close();
-			conn.close();
 			
 		} catch (final Exception e) {
 	    	logger.error("Error cercant CIF en Jornades IE: " + e.getMessage());

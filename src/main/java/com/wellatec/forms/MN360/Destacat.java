@@ -23,13 +23,12 @@ public final class Destacat extends HttpServlet {
 	
 	public void doPost(final HttpServletRequest request,final HttpServletResponse response) {
 
-		try { 
+		try (Connection conn = Connect.oracle()) { 
 			
 			request.setCharacterEncoding("UTF-8");
 			response.setContentType("text/html;charset=UTF-8");
 			
 			final PrintWriter out = response.getWriter();
-			Connection conn = Connect.oracle();
 			Statement stmt = conn.createStatement();
 									
 			final String sqlCerca = "SELECT TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO FROM FM_SESSIONS, FM_ENTITATS " +
@@ -64,7 +63,6 @@ public final class Destacat extends HttpServlet {
 			logger.info("MN360.Destacat - Mostrant jornades");
 			
 			stmt.close();
-			conn.close();
 			
 			out.close();
 	    	

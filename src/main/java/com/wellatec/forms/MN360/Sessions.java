@@ -29,12 +29,11 @@ public final class Sessions extends HttpServlet {
 		final String idSessio = (request.getParameter("idSessio") == null ? "" : request.getParameter("idSessio"));
 		final String typeTable = (request.getParameter("type") == null ? "" : request.getParameter("type"));
 
-		try { 
+		try (Connection conn = Connect.oracle()) { 
 			request.setCharacterEncoding("UTF-8");
 			response.setContentType("text/html;charset=UTF-8");
 	        
 			final PrintWriter out = response.getWriter();
-			Connection conn = Connect.oracle();
 			Statement stmt = conn.createStatement();
 	      
 			// Pattern matches DataCompare plus the appended midnight time, e.g. "05-03-2024
@@ -133,7 +132,6 @@ public final class Sessions extends HttpServlet {
 			logger.info("MN360.Sessions - Mostrant jornades");
 			
 			stmt.close();
-			conn.close();
 			
 			out.close();
 

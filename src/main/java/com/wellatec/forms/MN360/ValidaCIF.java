@@ -3,6 +3,7 @@ package com.wellatec.forms.MN360;
 import com.wellatec.forms.bbdd.Connect;
 import com.wellatec.forms.utils.Utils;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,18 +26,17 @@ public final class ValidaCIF extends HttpServlet {
         return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 	
-	public void doPost(final HttpServletRequest request,final HttpServletResponse response) {
+	public void doPost(final HttpServletRequest request,final HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
 
 		// Missing parameters become "", matched literally after escaping.
 		final String strNIF = (request.getParameter("NIF") == null ? "" : request.getParameter("NIF"));
 		final String strSessio = (request.getParameter("Sessio") == null ? "" : request.getParameter("Sessio"));
 
-		try { 
-			request.setCharacterEncoding("UTF-8");
+		try (Connection conn = Connect.oracle()) { 
 			response.setContentType("text/html;charset=UTF-8");
 			
 			final PrintWriter out = response.getWriter();
-			Connection conn = Connect.oracle();
 			// Same check as for jornades but per session: the NIF already has a form whose SESSIO
 			// field equals the given session.
 			String SqlCerca = 
@@ -55,12 +55,11 @@ public final class ValidaCIF extends HttpServlet {
 			if(result.next()) {
 				out.println(Utils.getValueErrors("Missatge.INEX.ValidaCIF"));
 			}
-			// The writer is closed before the statement and connection; an exception before this
-			// point skips all three closes.
+			// The writer is closed before the statement; the connection, and with it the statement,
+			// is closed by the try on every path.
 			out.close();
 			
 			stmt.close();
-			conn.close();
 			logger.info("MN360.ValidaCIF - Cercant CIF");
 			
 		} catch (final Exception e) {

@@ -2,6 +2,7 @@ package com.wellatec.forms.utils;
 
 import com.wellatec.forms.bbdd.Connect;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -41,20 +42,19 @@ public final class CIFExists extends HttpServlet {
 	 * @param request HttpServletRequest
 	 * @param response HttpServletResponse
 	 */
-	public void doPost(HttpServletRequest request, HttpServletResponse response) {
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
 		// Obtinc el parametre CIF
 		String sCIF = (request.getParameter("CIF") == null ? "" : request.getParameter("CIF")); 
 			
 		// A missing CIF parameter becomes an empty string, which is still searched and normally
 		// answers "ko".
-		try {
+		try (Connection conn = Connect.oracle()) {
 			// Indico que el format el paso en utf-8 per poder captar strings amb accents
-        	request.setCharacterEncoding("UTF-8");
         	response.setContentType("text/html;charset=UTF-8");
         	PrintWriter out = response.getWriter();
         	
         	// Cercar en la base de dades l'entitat amb aquest CIF
-        	Connection conn = Connect.oracle();
         	String strLabel = "";
         	// The entity name is the specific field '01-ENTITAT' of general data submitted through
         	// the entities form with this NIF.
@@ -93,8 +93,6 @@ public final class CIFExists extends HttpServlet {
         	result.close();
 			// tanco el statement
 			stmt.close();
-			// tanco la connexió amb la base de dades
-			conn.close();
 			out.close();
 		} catch (Exception e) {
 			logger.error("utils.CodiPostal - Error cercant valors CIF: " + e.getMessage());

@@ -2,6 +2,7 @@ package com.wellatec.forms.utils;
 
 import com.wellatec.forms.bbdd.Connect;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -36,7 +37,8 @@ public final class CodiPostal extends HttpServlet {
 	 * @param request HttpServletRequest
 	 * @param response HttpServletResponse
 	 */
-	public void doPost(HttpServletRequest request, HttpServletResponse response) {
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
 		// Obtinc el parametre CodiPostal
 		String sCodiPostal = (request.getParameter("CodiPostal") == null ? "" : request.getParameter("CodiPostal")); 
 		// Prefix de província del codi postal
@@ -50,14 +52,12 @@ public final class CodiPostal extends HttpServlet {
 		
 		// Only postal codes starting 08, 17, 25 or 43 are looked up; others get an empty response.
 		if (iCodi.equals("08")||iCodi.equals("17")||iCodi.equals("25")||iCodi.equals("43")) {
-			try {
+			try (Connection conn = Connect.oracle()) {
 				// Indico que el format el paso en utf-8 per poder captar strings amb accents
-	        	request.setCharacterEncoding("UTF-8");
 	        	response.setContentType("text/html;charset=UTF-8");
 	        	PrintWriter out = response.getWriter();
 	        	
 	        	// Cercar en la base de dades el codi postal
-	        	Connection conn = Connect.oracle();
 	        	String cMunicipi = "";
 	        	String cComarca = "";
 	        	String SqlCerca = "SELECT Distinct MUNICIPI, COMARCA FROM FM_CODIPOSTAL " +
@@ -126,8 +126,6 @@ public final class CodiPostal extends HttpServlet {
 	        	result.close();
 				// tanco el statement
 				stmt.close();
-				// tanco la connexió amb la base de dades
-				conn.close();
 				out.close();
 			} catch (Exception e) {
 				logger.error("utils.CodiPostal - Error cercant valors codi postal: " + e.getMessage());

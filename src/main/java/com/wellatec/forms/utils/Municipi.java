@@ -2,6 +2,7 @@ package com.wellatec.forms.utils;
 
 import com.wellatec.forms.bbdd.Connect;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,7 +24,8 @@ public final class Municipi extends HttpServlet {
 	private static final Logger logger = Logger.getLogger(Municipi.class);
 
 	public void doPost(final HttpServletRequest request,
-			final HttpServletResponse response) {
+			final HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
 
 		String sCodiPostal = request.getParameter("CodiPostal") == null ? ""
 				: request.getParameter("CodiPostal");
@@ -38,13 +40,11 @@ public final class Municipi extends HttpServlet {
 
 			String sMunicipi = request.getParameter("Municipi");
 
-			try {
+			try (Connection conn = Connect.oracle()) {
 
-				request.setCharacterEncoding("UTF-8");
 				response.setContentType("text/html;charset=UTF-8");
 
 				PrintWriter out = response.getWriter();
-				Connection conn = Connect.oracle();
 
 				String SqlCerca = new StringBuilder(
 						"SELECT Distinct COMARCA FROM FM_CODIPOSTAL ")
@@ -110,7 +110,7 @@ public final class Municipi extends HttpServlet {
 						}
 
 						cComarca = new StringBuilder(cComarca).append(
-						"</select>").toString();
+						"</select>\n</div>").toString();
 
 					} else {
 
@@ -128,11 +128,10 @@ public final class Municipi extends HttpServlet {
 					out.println(cComarca);
 				}
 
-				// Resources are released only on the success path. An exception is logged and the
-				// response is left without a body.
+				// The connection, and with it its statements, is closed by the try on every path. An
+				// exception is logged and the response is left without a body.
 				result.close();
 				stmt.close();
-				conn.close();
 				out.close();
 
 			} catch (Exception e) {

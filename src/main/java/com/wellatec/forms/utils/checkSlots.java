@@ -63,7 +63,7 @@ public final class checkSlots extends HttpServlet {
 					// statuses match what getSlots returns.
 					slotInfo = slotInfo + getSlots.getSlotInfo(request);
 					//Retirem l'última coma i salt de línia de l'array:
-					slotInfo = slotInfo.substring(0, slotInfo.length() - 2);
+					if (slotInfo.endsWith(",\n")) slotInfo = slotInfo.substring(0, slotInfo.length() - 2);
 					slotInfo = slotInfo + "]}";
 				
 			}
@@ -92,9 +92,8 @@ public final class checkSlots extends HttpServlet {
 	 */
 	public static String getIndividualHourInfo(String id) {
 		String retorn = "";
-		try {
+		try (Connection conn = Connect.oracle()) {
 			
-			Connection conn = Connect.oracle();
 			ResultSet result = null;
 			
 	    	StringBuilder SqlCerca = new StringBuilder("SELECT FMES.ES_HORA, FMEO.EO_NOM, FMEO.EO_ACRONIM, FMES.ES_NUM_DISPONIBLE");
@@ -120,7 +119,6 @@ public final class checkSlots extends HttpServlet {
 
 			result.close();
 			stmt.close();
-			conn.close();
 			
 		} catch (SQLException e) {
 			logger.error(new StringBuilder(
@@ -138,9 +136,8 @@ public final class checkSlots extends HttpServlet {
 	 */
 	public static boolean checkIndividualHour(String id) {
 		boolean retorn = false;
-		try {
+		try (Connection conn = Connect.oracle()) {
 			
-			Connection conn = Connect.oracle();
 			ResultSet result = null;
 			
 	    	StringBuilder SqlCerca = new StringBuilder("SELECT FMES.ES_NUM_DISPONIBLE");
@@ -161,7 +158,6 @@ public final class checkSlots extends HttpServlet {
 	    	}
 			result.close();
 			stmt.close();
-			conn.close();
 			
 		} catch (SQLException e) {
 			logger.error(new StringBuilder(

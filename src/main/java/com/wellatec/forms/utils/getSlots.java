@@ -66,8 +66,7 @@ public final class getSlots extends HttpServlet {
 			String jsonString = "";
 			int tmp_status=0;
 			String SqlCerca = "";
-			try {
-				Connection conn = Connect.oracle();
+			try (Connection conn = Connect.oracle()) {
 				Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 				ResultSet result = null;
 				// Each filter must be an integer string when present. A non-numeric value throws,
@@ -122,15 +121,15 @@ public final class getSlots extends HttpServlet {
 		            		if(sfilter1 == 1){
 		            			tmp_status = 2;
 
-			            		if(sfilter2 == 0 && sfilter3 == 1 && result.getString("EO_TYPE").equals("MERCATS") && result.getString("EO_FILTER").equals("N")){
+			            		if(sfilter2 == 0 && sfilter3 == 1 && "MERCATS".equals(result.getString("EO_TYPE")) && "N".equals(result.getString("EO_FILTER"))){
 			            			tmp_status = Integer.parseInt(result.getString("ES_NUM_DISPONIBLE")) > 0 ? 0:1;
 			            		}
 
-			            		if(sfilter2 == 1 && sfilter3 == 0 && result.getString("EO_TYPE").equals("ALTRES")){
+			            		if(sfilter2 == 1 && sfilter3 == 0 && "ALTRES".equals(result.getString("EO_TYPE"))){
 			            			tmp_status = Integer.parseInt(result.getString("ES_NUM_DISPONIBLE")) > 0 ? 0:1;
 			            		}
 
-			            		if(sfilter2 == 0 && sfilter3 == 0 && (result.getString("EO_TYPE").equals("ALTRES") || result.getString("EO_FILTER").equals("N"))){
+			            		if(sfilter2 == 0 && sfilter3 == 0 && ("ALTRES".equals(result.getString("EO_TYPE")) || "N".equals(result.getString("EO_FILTER")))){
 			            			tmp_status = Integer.parseInt(result.getString("ES_NUM_DISPONIBLE")) > 0 ? 0:1;
 			            		}
 		            		} else {
@@ -143,12 +142,12 @@ public final class getSlots extends HttpServlet {
 			            		if(sfilter2 == 0 && sfilter3 == 0){//cap escollit
 			            			tmp_status = Integer.parseInt(result.getString("ES_NUM_DISPONIBLE")) > 0 ? 0:1;
 			            		} else if(sfilter2 == 0 && sfilter3 == 1){
-			            			if(result.getString("EO_TYPE").equals("MERCATS")){
+			            			if("MERCATS".equals(result.getString("EO_TYPE"))){
 			            				tmp_status = Integer.parseInt(result.getString("ES_NUM_DISPONIBLE")) > 0 ? 0:1;
 			            			}
 
 			            		} else if(sfilter2 == 1 && sfilter3 == 0){
-			            			if(result.getString("EO_TYPE").equals("ALTRES")){
+			            			if("ALTRES".equals(result.getString("EO_TYPE"))){
 			            				tmp_status = Integer.parseInt(result.getString("ES_NUM_DISPONIBLE")) > 0 ? 0:1;
 			            			}
 			            		}
@@ -165,10 +164,9 @@ public final class getSlots extends HttpServlet {
 		            }
 
 				}
-				// These closes run only when no exception was thrown earlier.
+				// The connection, and with it the statement, is closed by the try on every path.
 				result.close();
 				stmt.close();
-				conn.close();
 			} catch (IOException e) {
 				logger.error(new StringBuilder(
 						"utils.getSlots - IOException - Error cercant valors per omplenar els slots: ").append(e.getMessage()).toString());
