@@ -1,6 +1,7 @@
 // Stand-in for the Oracle server and its JDBC driver, which can't be had here: H2 in Oracle mode
-// runs the SQL; this driver adds only what H2 lacks (TO_NUMBER, "lock table ... in exclusive mode")
-// and gives a new database the schema of src/main/resources/sql/oracle.sql.
+// runs the SQL; this driver adds only what H2 lacks (TO_NUMBER, "lock table ... in exclusive mode",
+// Oracle's ORA-00001 on a duplicate key) and gives a new database the schema of
+// src/main/resources/sql/oracle.sql.
 // URL: jdbc:oracle-h2:<H2 database>, e.g. jdbc:oracle-h2:./target/h2/forms
 package oracle.h2;
 
@@ -86,6 +87,10 @@ public class OracleDriver implements Driver {
 					Object result = method.invoke(target, args);
 					return result instanceof Statement ? wrap(result, method.getReturnType()) : result;
 				} catch (InvocationTargetException e) {
+					// A duplicate key is reported with Oracle's code, which the callers look for
+					if (e.getCause() instanceof SQLException && "23505".equals(((SQLException) e.getCause()).getSQLState())) {
+						throw new SQLException("ORA-00001: unique constraint violated: " + e.getCause().getMessage(), "23000", 1, e.getCause());
+					}
 					throw e.getCause();
 				}
 			}

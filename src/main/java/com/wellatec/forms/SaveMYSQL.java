@@ -281,8 +281,8 @@ public class SaveMYSQL {
 				conn.rollback();
 			}
 
-			// -- provar de nou, en el cas de que es un problema de clau duplicada
-			if (e.getMessage() != null && e.getMessage().contains("ORA-00001")) {
+			// -- provar de nou, en el cas de que es un problema de clau duplicada (Oracle o MySQL)
+			if (e.getMessage() != null && (e.getMessage().contains("ORA-00001") || e.getMessage().contains("Duplicate entry"))) {
 
 				strError = data(request, sesion, application, idFormulari);
 				logger.error("forms.Save.data - S'ha produït un error, però intentem guardar de nou el registre: " + e.getMessage());

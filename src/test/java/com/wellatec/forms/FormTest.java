@@ -191,12 +191,7 @@ public class FormTest extends WebAppTest {
 				}
 			});
 		}
-		for (Thread fil : fils) {
-			fil.start();
-		}
-		for (Thread fil : fils) {
-			fil.join();
-		}
+		concurrently(fils);
 		assertEquals(new ArrayList<String>(), errors);
 	}
 

@@ -140,6 +140,16 @@ public abstract class WebAppTest {
 		});
 	}
 
+	/** Starts the threads together and waits for all of them */
+	protected static void concurrently(List<Thread> threads) throws InterruptedException {
+		for (Thread t : threads) {
+			t.start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+	}
+
 	protected static String enc(String text) throws Exception {
 		return StringCrypto.encrypt(text);
 	}

@@ -130,12 +130,7 @@ public class PagamentTest extends WebAppTest {
 				}
 			});
 		}
-		for (Thread fil : fils) {
-			fil.start();
-		}
-		for (Thread fil : fils) {
-			fil.join();
-		}
+		concurrently(fils);
 		assertEquals(codis.toString(), 4, new java.util.HashSet<String>(codis).size());
 	}
 

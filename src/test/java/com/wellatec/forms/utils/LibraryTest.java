@@ -155,12 +155,7 @@ public class LibraryTest extends WebAppTest {
 				}
 			});
 		}
-		for (Thread fil : fils) {
-			fil.start();
-		}
-		for (Thread fil : fils) {
-			fil.join();
-		}
+		concurrently(fils);
 		assertEquals(new java.util.ArrayList<String>(), errors);
 	}
 
