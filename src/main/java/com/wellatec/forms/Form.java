@@ -176,6 +176,7 @@ public class Form extends HttpServlet {
 	    	logger.error("Error processant formulari [3]" + strFormName + ": " + e.getMessage());
 	    	response.sendRedirect(strUrl + "?result=" + FAILURE + strUrlParam + "&Type=Form&errorCode=2&MessageError=" + Utils.getError(e.getMessage(),strUrl));
 	    }
+    	urltpv.remove();
     	sesion.invalidate();
     } 
 }

@@ -156,6 +156,7 @@ public class Form extends HttpServlet {
         	finally {
         		// Esborrem el src quan ja no el necessitem
         		src = null;
+        		multipartTPV.remove();
         	}
         	// Invalidem la sessió quan ja no la necessitem
         	sesion.invalidate();
