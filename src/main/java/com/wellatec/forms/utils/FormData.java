@@ -109,9 +109,11 @@ public class FormData {
             ResultSet result=stmt.executeQuery(sql);
             
             if (result.next()){
-            	if (result.getString("FORMULARI").split("-")[0].trim().equals(JornadesINEX) ||
-            		result.getString("FORMULARI").split("-")[0].trim().equals(Sessio360MN) ||
-            		result.getString("FORMULARI").split("-")[0].trim().equals(QuestionariSessio360MN)) strFormulari = result.getString("FORMULARI").split("-")[0].trim();
+            	// Nom abans del guió: el del formulari de sessions, sense l'entitat
+            	String strNom = result.getString("FORMULARI").split("-")[0].trim();
+            	if (strNom.equals(JornadesINEX) ||
+            		strNom.equals(Sessio360MN) ||
+            		strNom.equals(QuestionariSessio360MN)) strFormulari = strNom;
             	else strFormulari = result.getString("FORMULARI").trim();					                                                                  
             }
             result.close();
