@@ -33,12 +33,12 @@ public final class Destacat extends HttpServlet {
 
 			Statement stmt = conn.createStatement();
 
-			String sqlCerca = new StringBuilder().append("SELECT TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO ")
-					.append("FROM FM_SESSIONS, FM_ENTITATS ")
-					.append(" WHERE FM_SESSIONS.IDENTITAT = FM_ENTITATS.IDENTITAT ")
-					.append("AND FM_ENTITATS.IDSUBTIPUS = FM_SESSIONS.IDSUBTIPUS ").append("AND FM_SESSIONS.IDSUBTIPUS=")
-					.append(Destacat.idSubtipus).append(" ").append("AND ESTAT LIKE 'Obert' ")
-					.append("AND fm_sessions.data > SYSDATE ").append("ORDER BY DATA").toString();
+			String sqlCerca = "SELECT TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO "
+					+ "FROM FM_SESSIONS, FM_ENTITATS "
+					+ " WHERE FM_SESSIONS.IDENTITAT = FM_ENTITATS.IDENTITAT "
+					+ "AND FM_ENTITATS.IDSUBTIPUS = FM_SESSIONS.IDSUBTIPUS " + "AND FM_SESSIONS.IDSUBTIPUS="
+					+ idSubtipus + " " + "AND ESTAT LIKE 'Obert' "
+					+ "AND fm_sessions.data > SYSDATE " + "ORDER BY DATA";
 
 			ResultSet result = stmt.executeQuery(sqlCerca);
 
@@ -57,17 +57,17 @@ public final class Destacat extends HttpServlet {
 				// Every session on the earliest date gets the bold orange style, however many
 				// there are.
 				if (iData == 1) {
-					out.println(new StringBuilder().append("<li><a href=\"").append(UtilsINEX.getValue("INEX-urlform"))
-							.append("\" title=\"").append(UtilsINEX.getValue("INEX-title"))
-							.append("\"><span style=\"font-weight: bold; color: #ee7700\">")
-							.append(result.getString("DataJornada")).append(" - ").append(result.getString("POBLACIO"))
-							.append("</span></a></li>").toString());
+					out.println("<li><a href=\"" + UtilsINEX.getValue("INEX-urlform")
+							+ "\" title=\"" + UtilsINEX.getValue("INEX-title")
+							+ "\"><span style=\"font-weight: bold; color: #ee7700\">"
+							+ result.getString("DataJornada") + " - " + result.getString("POBLACIO")
+							+ "</span></a></li>");
 					iJornada++;
 				} else if (iData < 4 || iJornada < 6) {
-					out.println(new StringBuilder().append("<li><a href=\"").append(UtilsINEX.getValue("INEX-urlform"))
-							.append("\" title=\"").append(UtilsINEX.getValue("INEX-title")).append("\">")
-							.append(result.getString("DataJornada")).append(" - ").append(result.getString("POBLACIO"))
-							.append("</a></li>").toString());
+					out.println("<li><a href=\"" + UtilsINEX.getValue("INEX-urlform")
+							+ "\" title=\"" + UtilsINEX.getValue("INEX-title") + "\">"
+							+ result.getString("DataJornada") + " - " + result.getString("POBLACIO")
+							+ "</a></li>");
 					iJornada++;
 				} else {
 					break;
@@ -80,7 +80,7 @@ public final class Destacat extends HttpServlet {
 		} catch (Exception e) {
 			// Any failure, including SQL errors, is only logged; the response is left as far as it
 			// got; closing the connection, as the try does on every path, closes the statement.
-			logger.error(new StringBuilder().append("Error mostrant jornades INEX: ").append(e.getMessage()).toString());
+			logger.error("Error mostrant jornades INEX: " + e.getMessage());
 			System.out.println(e.getMessage());
 		}
 	}

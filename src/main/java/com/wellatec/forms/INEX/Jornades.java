@@ -51,14 +51,13 @@ public final class Jornades extends HttpServlet {
 			// "listItems" gives the public listing with open and closed sessions; any other value
 			// gives the selection form with open sessions only.
 			if (typeTable.equals("listItems")) {
-				String SqlCerca = new StringBuilder().append(
-						"SELECT IDSESSIO,TO_CHAR(DATA,'dd-mm-yyyy') AS DataCompare, TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO,")
-						.append("HORAINICI, HORAFI, ENTITAT, ESTAT, TEXTDESTACAT ")
-						.append("FROM FM_SESSIONS, FM_ENTITATS ").append("WHERE FM_SESSIONS.IDENTITAT = FM_ENTITATS.IDENTITAT ")
-						.append("AND FM_ENTITATS.IDSUBTIPUS = FM_SESSIONS.IDSUBTIPUS ")
-						.append("AND FM_SESSIONS.IDSUBTIPUS= ").append(Jornades.idSubtipus).append(" ")
-						.append("AND (ESTAT LIKE 'Obert' OR ESTAT LIKE 'Tancat')").append("AND TIPUSEMPRESA LIKE ? ")
-						.append("ORDER BY DATA").toString();
+				String SqlCerca = "SELECT IDSESSIO,TO_CHAR(DATA,'dd-mm-yyyy') AS DataCompare, TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO,"
+						+ "HORAINICI, HORAFI, ENTITAT, ESTAT, TEXTDESTACAT "
+						+ "FROM FM_SESSIONS, FM_ENTITATS " + "WHERE FM_SESSIONS.IDENTITAT = FM_ENTITATS.IDENTITAT "
+						+ "AND FM_ENTITATS.IDSUBTIPUS = FM_SESSIONS.IDSUBTIPUS "
+						+ "AND FM_SESSIONS.IDSUBTIPUS= " + idSubtipus + " "
+						+ "AND (ESTAT LIKE 'Obert' OR ESTAT LIKE 'Tancat')" + "AND TIPUSEMPRESA LIKE ? "
+						+ "ORDER BY DATA";
 
 				stmt = conn.prepareStatement(SqlCerca);
 				stmt.setString(1, sTipusEmpresa);
@@ -68,7 +67,7 @@ public final class Jornades extends HttpServlet {
 				while (result.next()) {
 					// Dates are compared at midnight of the session day against the current
 					// instant, so a session dated today is never shown; only later days pass.
-					String strData = new StringBuilder().append(result.getString("DataCompare")).append(" 00:00:00").toString();
+					String strData = result.getString("DataCompare") + " 00:00:00";
 					Date dData = df.parse(strData);
 					String strEstil;
 					String id;
@@ -88,38 +87,38 @@ public final class Jornades extends HttpServlet {
 						// Closed sessions are shown without links and with a sold-out notice, so
 						// they cannot be chosen.
 						if (result.getString("ESTAT").equals("Tancat")) {
-							out.println(new StringBuilder().append("<tr ").append(strEstil).append(">").append("<td>")
-									.append(result.getString("DataJornada")).append("</td>").append("<td>")
-									.append(result.getString("POBLACIO")).append("</td>").append("<td>")
-									.append(result.getString("HORAINICI")).append(" a ").append(result.getString("HORAFI"))
-									.append("</td>").append("<td>").append(result.getString("ENTITAT")).toString());
+							out.println("<tr " + strEstil + ">" + "<td>"
+									+ result.getString("DataJornada") + "</td>" + "<td>"
+									+ result.getString("POBLACIO") + "</td>" + "<td>"
+									+ result.getString("HORAINICI") + " a " + result.getString("HORAFI")
+									+ "</td>" + "<td>" + result.getString("ENTITAT"));
 
 							if (!strTextDestacat.equals("")) {
-								out.println(new StringBuilder().append("<br /><span class=\"destacat-jornades\">").append(strTextDestacat)
-										.append("</span>").toString());
+								out.println("<br /><span class=\"destacat-jornades\">" + strTextDestacat
+										+ "</span>");
 							}
 							out.println("<br /><span class=\"info-jornades\">Places exhaurides</span>");
 							out.println("</td></tr>");
 						} else {
 							// Each cell repeats the same link carrying idJornada so any cell opens
 							// the form with this session preselected.
-							out.println(new StringBuilder().append("<tr ").append(strEstil).append(">")
-									.append("<td><a title=\"").append(UtilsINEX.getValue("INEX-title")).append("\" href=\"")
-									.append(UtilsINEX.getValue("INEX-urlform")).append("?idJornada=").append(id).append("\">")
-									.append(result.getString("DataJornada")).append("</a></td>").append("<td><a title=\"")
-									.append(UtilsINEX.getValue("INEX-title")).append("\" href=\"")
-									.append(UtilsINEX.getValue("INEX-urlform")).append("?idJornada=").append(id).append("\">")
-									.append(result.getString("POBLACIO")).append("</a></td>").append("<td><a title=\"")
-									.append(UtilsINEX.getValue("INEX-title")).append("\" href=\"")
-									.append(UtilsINEX.getValue("INEX-urlform")).append("?idJornada=").append(id).append("\">")
-									.append(result.getString("HORAINICI")).append(" a ").append(result.getString("HORAFI"))
-									.append("</a></td>").append("<td><a title=\"").append(UtilsINEX.getValue("INEX-title"))
-									.append("\" href=\"").append(UtilsINEX.getValue("INEX-urlform")).append("?idJornada=").append(id)
-									.append("\">").append(result.getString("ENTITAT")).append("</a>").toString());
+							out.println("<tr " + strEstil + ">"
+									+ "<td><a title=\"" + UtilsINEX.getValue("INEX-title") + "\" href=\""
+									+ UtilsINEX.getValue("INEX-urlform") + "?idJornada=" + id + "\">"
+									+ result.getString("DataJornada") + "</a></td>" + "<td><a title=\""
+									+ UtilsINEX.getValue("INEX-title") + "\" href=\""
+									+ UtilsINEX.getValue("INEX-urlform") + "?idJornada=" + id + "\">"
+									+ result.getString("POBLACIO") + "</a></td>" + "<td><a title=\""
+									+ UtilsINEX.getValue("INEX-title") + "\" href=\""
+									+ UtilsINEX.getValue("INEX-urlform") + "?idJornada=" + id + "\">"
+									+ result.getString("HORAINICI") + " a " + result.getString("HORAFI")
+									+ "</a></td>" + "<td><a title=\"" + UtilsINEX.getValue("INEX-title")
+									+ "\" href=\"" + UtilsINEX.getValue("INEX-urlform") + "?idJornada=" + id
+									+ "\">" + result.getString("ENTITAT") + "</a>");
 
 							if (!strTextDestacat.equals("")) {
-								out.println(new StringBuilder().append("<br /><span class=\"destacat-jornades\">").append(strTextDestacat)
-										.append("</span>").toString());
+								out.println("<br /><span class=\"destacat-jornades\">" + strTextDestacat
+										+ "</span>");
 							}
 
 							out.println("</td></tr>");
@@ -129,21 +128,20 @@ public final class Jornades extends HttpServlet {
 
 				}
 			} else {
-				String SqlCerca = new StringBuilder().append(
-						"SELECT IDSESSIO,TO_CHAR(DATA,'dd-mm-yyyy') AS DataCompare, TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO,")
-						.append("HORAINICI, HORAFI, ENTITAT, TEXTDESTACAT ")
-						.append(" FROM FM_SESSIONS, FM_ENTITATS ").append("WHERE FM_SESSIONS.IDENTITAT = FM_ENTITATS.IDENTITAT ")
-						.append("AND FM_ENTITATS.IDSUBTIPUS = FM_SESSIONS.IDSUBTIPUS ")
-						.append("AND FM_SESSIONS.IDSUBTIPUS=").append(Jornades.idSubtipus).append(" ").append("AND ESTAT LIKE 'Obert' ")
-						.append("AND TIPUSEMPRESA LIKE ? ")
-						.append("ORDER BY DATA").toString();
+				String SqlCerca = "SELECT IDSESSIO,TO_CHAR(DATA,'dd-mm-yyyy') AS DataCompare, TO_CHAR(DATA,'dd/mm/yyyy') AS DataJornada, POBLACIO,"
+						+ "HORAINICI, HORAFI, ENTITAT, TEXTDESTACAT "
+						+ " FROM FM_SESSIONS, FM_ENTITATS " + "WHERE FM_SESSIONS.IDENTITAT = FM_ENTITATS.IDENTITAT "
+						+ "AND FM_ENTITATS.IDSUBTIPUS = FM_SESSIONS.IDSUBTIPUS "
+						+ "AND FM_SESSIONS.IDSUBTIPUS=" + idSubtipus + " " + "AND ESTAT LIKE 'Obert' "
+						+ "AND TIPUSEMPRESA LIKE ? "
+						+ "ORDER BY DATA";
 
 				stmt = conn.prepareStatement(SqlCerca);
 				stmt.setString(1, sTipusEmpresa);
 				ResultSet result = stmt.executeQuery();
 
 				while (result.next()) {
-					String strData = new StringBuilder().append(result.getString("DataCompare")).append(" 00:00:00").toString();
+					String strData = result.getString("DataCompare") + " 00:00:00";
 					Date dData = df.parse(strData);
 					String strCheck;
 					String strTextDestacat;
@@ -157,20 +155,20 @@ public final class Jornades extends HttpServlet {
 						}
 						strTextDestacat = result.getString("TEXTDESTACAT") == null ? "" : result.getString("TEXTDESTACAT");
 
-						out.println(new StringBuilder().append("<tr>")
-								.append("<td style=\"padding:0.4em 0;text-align:center;\"><input type=\"radio\" id=\"")
-								.append(result.getString("IDSESSIO")).append("\" ").append("name=\"Jornada\" ").append("value=\"")
-								.append(result.getString("IDSESSIO")).append("\" ").append("tabindex=\"\" ").append(strCheck)
-								.append(" />").append("</td>").append("<td>").append(result.getString("DataJornada")).append("</td>")
-								.append("<td>").append(result.getString("POBLACIO")).append("</td>").append("<td>")
-								.append(result.getString("HORAINICI")).append(" a ").append(result.getString("HORAFI"))
-								.append("</td>").append("<td>").append(result.getString("ENTITAT")).toString());
+						out.println("<tr>"
+								+ "<td style=\"padding:0.4em 0;text-align:center;\"><input type=\"radio\" id=\""
+								+ result.getString("IDSESSIO") + "\" " + "name=\"Jornada\" " + "value=\""
+								+ result.getString("IDSESSIO") + "\" " + "tabindex=\"\" " + strCheck
+								+ " />" + "</td>" + "<td>" + result.getString("DataJornada") + "</td>"
+								+ "<td>" + result.getString("POBLACIO") + "</td>" + "<td>"
+								+ result.getString("HORAINICI") + " a " + result.getString("HORAFI")
+								+ "</td>" + "<td>" + result.getString("ENTITAT"));
 
 						// The highlight text is written inside the still-open last cell, before it
 						// is closed below.
 						if (!strTextDestacat.equals("")) {
-							out.println(new StringBuilder().append("<br /><span class=\"destacat-jornades\">").append(strTextDestacat)
-									.append("</span>").toString());
+							out.println("<br /><span class=\"destacat-jornades\">" + strTextDestacat
+									+ "</span>");
 						}
 
 						out.println("</td></tr>");
@@ -185,7 +183,7 @@ public final class Jornades extends HttpServlet {
 		} catch (Exception e) {
 			// Errors are only logged; output already written stays. The connection, and with it the
 			// statement, is closed on every path.
-			logger.error(new StringBuilder().append("Error mostrant Jornades INEX: ").append(e.getMessage()).toString());
+			logger.error("Error mostrant Jornades INEX: " + e.getMessage());
 		}
 	}
 }

@@ -56,9 +56,7 @@ public class MN360 {
 
 			logger.info("MN360.getData - Obtenint data sessions 360");
 		} catch (Exception e) {
-			logger.error(new StringBuilder(
-					"MN360.getData - Error obtenint data sessions 360: ")
-			.append(e.getMessage()).toString());
+			logger.error("MN360.getData - Error obtenint data sessions 360: " + e.getMessage());
 		} finally {
 			// The connection is closed on every path. The statement and result set are closed only
 			// when the query succeeds.
@@ -106,9 +104,7 @@ public class MN360 {
 			logger.info("MN360.getPoblacio - Obtenint població sessions 360");
 
 		} catch (Exception e) {
-			logger.error(new StringBuilder(
-					"MN360.getPoblacio - Error obtenint població sessions 360:")
-			.append(e.getMessage()).toString());
+			logger.error("MN360.getPoblacio - Error obtenint població sessions 360:" + e.getMessage());
 		} finally {
 			if (conn != null)
 				conn.close();
@@ -152,9 +148,7 @@ public class MN360 {
 			logger.info("MN360.isSessio - Obtenint sessions 360");
 
 		} catch (Exception e) {
-			logger.error(new StringBuilder(
-					"MN360.isSessio - Error obtenint sessions 360:").append(
-							e.getMessage()).toString());
+			logger.error("MN360.isSessio - Error obtenint sessions 360:" + e.getMessage());
 		} finally {
 			if (conn != null)
 				conn.close();

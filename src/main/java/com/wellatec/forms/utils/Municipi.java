@@ -46,11 +46,9 @@ public final class Municipi extends HttpServlet {
 
 				PrintWriter out = response.getWriter();
 
-				String SqlCerca = new StringBuilder(
-						"SELECT Distinct COMARCA FROM FM_CODIPOSTAL ")
-				.append("WHERE MUNICIPI LIKE ? ")
-				.append("AND CODIPOSTAL LIKE ? ").append("ORDER BY COMARCA")
-				.toString();
+				String SqlCerca = "SELECT Distinct COMARCA FROM FM_CODIPOSTAL "
+						+ "WHERE MUNICIPI LIKE ? "
+						+ "AND CODIPOSTAL LIKE ? " + "ORDER BY COMARCA";
 
 				PreparedStatement stmt = conn.prepareStatement(SqlCerca);
 				stmt.setString(1, sMunicipi);
@@ -59,10 +57,8 @@ public final class Municipi extends HttpServlet {
 
 				// The opening div and label are always written. Each branch below appends the
 				// field itself.
-				String cComarca = new StringBuilder(
-						"<div id=\"Comarca-info\">\n")
-				.append("<label for=\"Comarca\"><span>Comarca</span><em>*</em></label>\n")
-				.toString();
+				String cComarca = "<div id=\"Comarca-info\">\n"
+						+ "<label for=\"Comarca\"><span>Comarca</span><em>*</em></label>\n";
 
 				// The lookup runs in this order: municipality plus postcode, then municipality
 				// alone, then the full list. The first two produce a read-only input holding the
@@ -71,10 +67,8 @@ public final class Municipi extends HttpServlet {
 
 					String sComarca = result.getString("COMARCA");
 
-					cComarca = new StringBuilder(cComarca)
-					.append("<input type=\"text\" id=\"Comarca\" name=\"Comarca\" value=\"")
-					.append(sComarca + "\" readonly=\"readonly\" tabindex=\"6\" />\n</div>")
-					.toString();
+					cComarca += "<input type=\"text\" id=\"Comarca\" name=\"Comarca\" value=\""
+							+ sComarca + "\" readonly=\"readonly\" tabindex=\"6\" />\n</div>";
 
 				} else {
 
@@ -96,30 +90,26 @@ public final class Municipi extends HttpServlet {
 						stmt = conn.prepareStatement(SqlCerca);
 						result = stmt.executeQuery();
 
-						cComarca = new StringBuilder(cComarca).append("<select id=\"Comarca\" name=\"Comarca\" class=\"required\" tabindex=\"6\">\n")
-								.append("<option value=\"\" selected=\"selected\">Trieu una opció</option>\n").toString();
+						cComarca += "<select id=\"Comarca\" name=\"Comarca\" class=\"required\" tabindex=\"6\">\n"
+								+ "<option value=\"\" selected=\"selected\">Trieu una opció</option>\n";
 
 						while (result.next()) {
 
 							String sComarca = result.getString("COMARCA");
 
-							cComarca = new StringBuilder(cComarca)
-							.append("<option value=\"")
-							.append(sComarca + "\">").append(sComarca)
-							.append("</option>\n").toString();
+							cComarca += "<option value=\""
+									+ sComarca + "\">" + sComarca
+									+ "</option>\n";
 						}
 
-						cComarca = new StringBuilder(cComarca).append(
-						"</select>\n</div>").toString();
+						cComarca += "</select>\n</div>";
 
 					} else {
 
 						String sComarca = result.getString("COMARCA");
 
-						cComarca = new StringBuilder(cComarca).append(
-								"<input type=\"text\" id=\"Comarca\" name=\"Comarca\" value=\"")
-								.append(sComarca).append(
-										"\" readonly=\"readonly\" tabindex=\"6\" />\n</div>").toString();
+						cComarca += "<input type=\"text\" id=\"Comarca\" name=\"Comarca\" value=\""
+								+ sComarca + "\" readonly=\"readonly\" tabindex=\"6\" />\n</div>";
 					}
 
 				}
@@ -135,9 +125,7 @@ public final class Municipi extends HttpServlet {
 				out.close();
 
 			} catch (Exception e) {
-				logger.error(new StringBuilder(
-						"utils.Municipi - Error obtenint valors codi municipi: ")
-				.append(e.getMessage()).toString());
+				logger.error("utils.Municipi - Error obtenint valors codi municipi: " + e.getMessage());
 			}
 		}
 	}

@@ -71,13 +71,9 @@ public final class checkSlots extends HttpServlet {
 			out.println(slotInfo);
 		
 		} catch (UnsupportedEncodingException e) {
-			logger.error(new StringBuilder(
-					"utils.getSlots - UnsupportedEncodingException - Error cercant valors per omplenar els slots: ")
-					.append(e.getMessage()).toString());
+			logger.error("utils.getSlots - UnsupportedEncodingException - Error cercant valors per omplenar els slots: " + e.getMessage());
 		} catch (Exception e) {
-			logger.error(new StringBuilder(
-					"utils.getSlots - Exception - Error cercant valors per omplenar els slots: ")
-					.append(e.getMessage()).toString());
+			logger.error("utils.getSlots - Exception - Error cercant valors per omplenar els slots: " + e.getMessage());
 		} finally {
 			if (out != null)
 				out.close();
@@ -121,11 +117,9 @@ public final class checkSlots extends HttpServlet {
 			stmt.close();
 			
 		} catch (SQLException e) {
-			logger.error(new StringBuilder(
-					"utils.getSlots getIndividualHourInfo - SQLException - Error comprovant disponibilitat: ").append(e.getMessage()).toString());
+			logger.error("utils.getSlots getIndividualHourInfo - SQLException - Error comprovant disponibilitat: " + e.getMessage());
 		} catch (Exception e) {
-			logger.error(new StringBuilder(
-					"utils.getSlots getIndividualHourInfo - Exception - Error comprovant disponibilitat: ").append(e.getMessage()).toString());
+			logger.error("utils.getSlots getIndividualHourInfo - Exception - Error comprovant disponibilitat: " + e.getMessage());
 		}
 		return retorn;
 	}
@@ -160,11 +154,9 @@ public final class checkSlots extends HttpServlet {
 			stmt.close();
 			
 		} catch (SQLException e) {
-			logger.error(new StringBuilder(
-					"utils.getSlots"+"checkIndividualHour -"+" SQLException - Error comprovant disponibilitat: ").append(e.getMessage()).toString());
+			logger.error("utils.getSlots"+"checkIndividualHour -"+" SQLException - Error comprovant disponibilitat: " + e.getMessage());
 		} catch (Exception e) {
-			logger.error(new StringBuilder(
-					"utils.getSlots"+"checkIndividualHour -"+" Exception - Error comprovant disponibilitat: ").append(e.getMessage()).toString());
+			logger.error("utils.getSlots"+"checkIndividualHour -"+" Exception - Error comprovant disponibilitat: " + e.getMessage());
 		}
 		return retorn;
 	}

@@ -168,14 +168,11 @@ public final class getSlots extends HttpServlet {
 				result.close();
 				stmt.close();
 			} catch (IOException e) {
-				logger.error(new StringBuilder(
-						"utils.getSlots - IOException - Error cercant valors per omplenar els slots: ").append(e.getMessage()).toString());
+				logger.error("utils.getSlots - IOException - Error cercant valors per omplenar els slots: " + e.getMessage());
 			} catch (SQLException e) {
-				logger.error(new StringBuilder(
-						"utils.getSlots - SQLException - Error cercant valors per omplenar els slots: ").append(e.getMessage()).toString());
+				logger.error("utils.getSlots - SQLException - Error cercant valors per omplenar els slots: " + e.getMessage());
 			} catch (Exception e) {
-				logger.error(new StringBuilder(
-						"utils.getSlots - Exception - Error cercant valors per omplenar els slots: ").append(e.getMessage()).toString());
+				logger.error("utils.getSlots - Exception - Error cercant valors per omplenar els slots: " + e.getMessage());
 			}
 		return jsonString;
 	}
