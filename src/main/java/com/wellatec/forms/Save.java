@@ -72,7 +72,7 @@ public class Save {
 		
 		// Casuística de camps especifics del formulari
 		Vector <String>		vCamps 			= new Vector<String>();
-		Vector				vSqlEspecific 	= new Vector(); // Table fm_dadesespecifiques
+		Vector<String>		vSqlEspecific 	= new Vector<String>(); // Table fm_dadesespecifiques
 		
 		Enumeration<?> 	paramNames = request.getParameterNames();
 
@@ -167,7 +167,7 @@ public class Save {
 	
 				// Taula fm_dadesespecifiques
 				for (int j=0; j<vSqlEspecific.size(); j++){
-					stmt.execute((String)vSqlEspecific.get(j));
+					stmt.execute(vSqlEspecific.get(j));
 				}
 				
 					if (!Form.urltpv.get().equals("")) {

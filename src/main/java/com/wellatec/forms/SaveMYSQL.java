@@ -62,7 +62,7 @@ public class SaveMYSQL {
 		Connection conn = null;
 
 		Vector<String> vCamps = new Vector<String>();
-		Vector<Object> vSqlEspecific = new Vector<Object>();
+		Vector<String> vSqlEspecific = new Vector<String>();
 
 		Enumeration<?> paramNames = request.getParameterNames();
 
@@ -175,7 +175,7 @@ public class SaveMYSQL {
 				for (int j = 0; j<vSqlEspecific.size(); j++) {
 
 					logger.error(vSqlEspecific.get(j));
-					stmt.execute((String)vSqlEspecific.get(j));
+					stmt.execute(vSqlEspecific.get(j));
 				}
 
 				// -- si es fa un pagament s'afegeixen tres camps extra

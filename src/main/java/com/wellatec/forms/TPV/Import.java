@@ -46,14 +46,14 @@ public class Import {
 	public static float getPreu(String idDadesGenerals, Map<String, String[][]> arrOpcions) throws Exception{
 		// Stays 0 unless a criterion matches, so "no criterion matched" and "a query failed" both
 		// return 0.
-		float importPreu = (float) 0.00;		//valor de sortida de la funció
+		float importPreu = 0.00f;		//valor de sortida de la funció
 		
 		// Criteria are tried in the map's iteration order, so which price wins when several match
 		// depends on the Map implementation the caller passes.
 		Iterator<Map.Entry<String, String[][]>> it = arrOpcions.entrySet().iterator();
 	    try{
 		    while (it.hasNext()) {
-		        Map.Entry<String, String[][]> e = (Map.Entry<String, String[][]>)it.next();
+		        Map.Entry<String, String[][]> e = it.next();
 		        String[][] arrOp = e.getValue();
 		        
 		        boolean bCompleix = false;

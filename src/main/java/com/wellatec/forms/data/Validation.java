@@ -88,10 +88,9 @@ public class Validation {
 					if (temp.matches("^[0-9]{8}[A-Z]{1}$")) {
 						// Si compleix amb el patró que conté un DNI aleshores
 						// fem les comprovacions
-						Integer pos = Integer.valueOf(NIF.substring(0, 8))
-								.intValue() % 23;
-						char lletra = (char) cadenadni.charAt(pos);
-						char lletradni = (char) temp.charAt(8);
+						Integer pos = Integer.parseInt(NIF.substring(0, 8)) % 23;
+						char lletra = cadenadni.charAt(pos);
+						char lletradni = temp.charAt(8);
 						if (lletra == lletradni) {
 							// El document es vàlid
 						} else {
@@ -106,13 +105,9 @@ public class Validation {
 
 						for (int i = 1; i < 8; i += 2) {
 							temp1 = String.valueOf(2 * (NIF.charAt(i) - '0'));
-							temp1 = (new StringBuilder(String.valueOf(temp1)))
-									.toString();
 							temp1 = temp1.substring(0, 1);
 
 							temp2 = String.valueOf(2 * (NIF.charAt(i) - '0'));
-							temp2 = (new StringBuilder(String.valueOf(temp2)))
-									.toString();
 							temp2 = temp2.length() > 1 ? temp2.substring(1, 2) : "";
 							if (temp2.equals("")) {
 								temp2 = "0";
@@ -121,9 +116,6 @@ public class Validation {
 									+ (Integer.parseInt(temp1) + Integer
 											.parseInt(temp2)));
 						}
-						suma = (new StringBuilder(String.valueOf(suma)))
-								.toString();
-
 						// Dígit de control a partir de l'última xifra de la suma
 						Integer n = 10- Integer.parseInt(suma.substring(suma.length() - 1, suma.length()));
 

@@ -58,7 +58,7 @@ public class Save {
         StringBuffer sbFieldsValue = new StringBuffer(idFormulari + "," + idDadesGenerals + ", to_date('" + formatComplet.format(time) + "','dd/mm/yyyy HH24:MI:SS')" + ",'" + StringEscapeUtils.escapeSql(codiFormulari) + "'");
 
         Vector<String> vCamps = new Vector<String>();
-        Vector<Object> vSqlEspecific = new Vector<Object>();
+        Vector<String> vSqlEspecific = new Vector<String>();
 
         Enumeration<?> paramNames = request.getParameterNames(); // Converteix el paramètres a un enumerator que ens dona el nom dels parametres
 
@@ -151,7 +151,7 @@ public class Save {
 
                 // GUARDEM DADES ESPECIFIQUES
                 for (int j = 0; j < (vSqlEspecific.size()); j++) {
-                    stmt.execute((String) vSqlEspecific.get(j));
+                    stmt.execute(vSqlEspecific.get(j));
                 }
 
                 // guardem carreres pel formulari Tpv

@@ -224,7 +224,7 @@ private static final Logger logger = Logger.getLogger("Utils.java");
 			prop.load(is);
 		
 			if (prop.getProperty(key) != null)
-				strKeyValue = prop.getProperty(key).toString();
+				strKeyValue = prop.getProperty(key);
 			else {
 				strKeyValue = "";
 			}
@@ -272,7 +272,7 @@ private static final Logger logger = Logger.getLogger("Utils.java");
 		try {
 		    NodeList nlList= eElement.getElementsByTagName(sTag).item(0).getChildNodes();
 	        
-		    Node nValue = (Node) nlList.item(0);
+		    Node nValue = nlList.item(0);
 		    
 		    return nValue.getNodeValue();
 		} catch (Exception e) {
@@ -728,22 +728,22 @@ private static final Logger logger = Logger.getLogger("Utils.java");
 		Longtermdebt = pnpass_deutesl_termini + pnpass_creditcomncorrents + pnpass_deuteltermini;
 		// Liquidity uses the quick assets (current assets minus stock) over short-term debt,
 		// rounded to two decimals. For example (300-100)/200 gives 1.0.
-		liquidity = (double)Math.round(((act_act_corrent - act_existencies) / (double)Shorttermdebt) * 100d) / 100d;
+		liquidity = Math.round(((act_act_corrent - act_existencies) / (double)Shorttermdebt) * 100d) / 100d;
 		financialautonomy = ((double) compperdguan_despesfinan / gop)*-1d ;
 		// A zero finance cost gives -0.0. Flipping it to +0.0 makes 1/x +Infinity, so the later
 		// check scores 2 instead of 0.
 		if (financialautonomy == 0.0 && String.valueOf(financialautonomy).indexOf("-") != -1) {
-			financialautonomy = (double)Math.round((financialautonomy*-1d) * 100d) / 100d;
+			financialautonomy = Math.round((financialautonomy*-1d) * 100d) / 100d;
 		}
-		profit1 = (double)Math.round((gop / (double)compperdguan_impnet) * 100d) / 100d;
-		profit2 = (double)Math.round((compperdguan_resultexplo / (double)compperdguan_impnet) * 100d) / 100d;
+		profit1 = Math.round((gop / (double)compperdguan_impnet) * 100d) / 100d;
+		profit2 = Math.round((compperdguan_resultexplo / (double)compperdguan_impnet) * 100d) / 100d;
 		// The debt is divided by equity minus half the intangible assets. A zero denominator gives
 		// Infinity, or NaN when the debt is also 0.
 		solvency = (Shorttermdebt + Longtermdebt) / (pnpass_fons_propis - (0.5 * act_inmobilizat_intangible));
 		// Only values whose reciprocal is positive are rounded. Negative ratios keep full
 		// precision, and the ladder below scores them 0.
 		if ((1/solvency) > 0) {			
-			solvency = (double)Math.round(solvency * 100d) / 100d;
+			solvency = Math.round(solvency * 100d) / 100d;
 		}
 		
 		// 0/0 cases count as 0.0 so that they fall into the lowest bands.
@@ -826,9 +826,7 @@ private static final Logger logger = Logger.getLogger("Utils.java");
 	public static String displayNumber(String valor) {
 		Double number = Double.parseDouble(valor.replace(",", "."));
 		NumberFormat format = NumberFormat.getCurrencyInstance(Locale.GERMANY);
-		final String currency = format.format(number);
-		
-		return currency;
+		return format.format(number);
 	}
 	
 	/**
