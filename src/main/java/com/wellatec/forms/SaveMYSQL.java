@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 
 public class SaveMYSQL {
 
-	private static final Logger logger = Logger.getLogger("Save.java");
+	private static final Logger logger = Logger.getLogger("SaveMYSQL.java");
 
 	// Id del registre que ha desat data() a la petició en curs, per fil
 	public static final ThreadLocal<String> idRegistre = new ThreadLocal<String>();

@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 
 public class UtilsINEX {
 
-    private static final Logger logger = Logger.getLogger("Utils.java");
+    private static final Logger logger = Logger.getLogger("UtilsINEX.java");
     public static final ResourceBundle bundleSesions = ResourceBundle.getBundle ("sessions");
 
     //**************************************************************************

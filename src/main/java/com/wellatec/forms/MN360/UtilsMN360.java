@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * from the session row.
  */
 public class UtilsMN360 {
-	private static final Logger logger = Logger.getLogger("Utils.java");
+	private static final Logger logger = Logger.getLogger("UtilsMN360.java");
 	public static final ResourceBundle bundleSesions = ResourceBundle.getBundle("sessions");
 	
 	/**

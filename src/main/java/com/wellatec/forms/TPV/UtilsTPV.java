@@ -37,7 +37,7 @@ public class UtilsTPV {
 	/**
 	 * logger
 	 */
-	private static final Logger logger=Logger.getLogger("Utils.java");
+	private static final Logger logger=Logger.getLogger("UtilsTPV.java");
 
 	/**
 	 * Comprovació si existeix la factura a FM_DADESESPECIFIQUES.

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.log4j.Logger;
 
 public class EntrevistesAdjunt {
-	private static final Logger logger = Logger.getLogger("EntrevistesBiz.java");
+	private static final Logger logger = Logger.getLogger("EntrevistesAdjunt.java");
 
 	public static void saveEntrevistes(MultipartRequest request, StringBuilder idDadesGenerals, String tipusConnexio) throws SQLException, IOException {
 		// generar entrevistes i seminaris

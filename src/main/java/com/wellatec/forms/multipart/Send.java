@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
 
 public class Send {
 
-	private static final Logger logger = Logger.getLogger("SendMail.java");
+	private static final Logger logger = Logger.getLogger("Send.java");
 	
 	
 	public static String getData(MultipartRequest request, Integer idFormulari) throws Exception {

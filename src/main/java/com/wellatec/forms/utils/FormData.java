@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class FormData {
-	private static final Logger logger = Logger.getLogger("Save.java");
+	private static final Logger logger = Logger.getLogger("FormData.java");
 	
 	private static final String JornadesINEX = Utils.getValue("acc10.formulari.JornadesINEX");
 	private static final String Sessio360MN = Utils.getValue("acc10.formulari.Sessio360MN");

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 
 public class FormDataMySQL {
-	private static final Logger logger = Logger.getLogger("Save.java");
+	private static final Logger logger = Logger.getLogger("FormDataMySQL.java");
 
 	private static final String JornadesINEX = Utils.getValue("acc10.formulari.JornadesINEX");
 	private static final String Sessio360MN = Utils.getValue("acc10.formulari.Sessio360MN");

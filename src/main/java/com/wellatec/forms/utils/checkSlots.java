@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 public final class checkSlots extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private static final Logger logger = Logger.getLogger(CodiPostal.class);
+	private static final Logger logger = Logger.getLogger(checkSlots.class);
 
 	public void doPost(final HttpServletRequest request,
 			final HttpServletResponse response) throws IOException {
