@@ -11,7 +11,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-/** Plain form posts to /Form, as the CMS's form pages send them (jobs 1 to 10) */
+/** Plain form posts to /Form, as the CMS's form pages send them */
 public class FormTest extends WebAppTest {
 
 	/** The hidden fields of a form page, then the visitor's fields; DuplicateData is No unless they say */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The look-up servlets that the form pages call (jobs 12 to 20) */
+/** The look-up servlets that the form pages call */
 public class LookupTest extends WebAppTest {
 
 	private static String futur(int dies) {

@@ -14,7 +14,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-/** Multipart posts to /multipart/Form, with an uploaded file (job 11) */
+/** Multipart posts to /multipart/Form, with an uploaded file */
 public class MultipartFormTest extends WebAppTest {
 
 	private static Resposta upload(String form, String fitxer, String... fields) throws Exception {

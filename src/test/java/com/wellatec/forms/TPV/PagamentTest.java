@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The payment pages' calls: order, payment and invoice, INEX (jobs 21 to 23) */
+/** The payment pages' calls: order, payment and invoice, INEX */
 public class PagamentTest extends WebAppTest {
 
 	private static final String ANY = new SimpleDateFormat("yy").format(new Date());

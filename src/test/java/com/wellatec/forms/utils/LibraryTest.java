@@ -23,7 +23,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
-/** The other calls of the CMS's pages (jobs 24 to 30) */
+/** The other calls of the CMS's pages */
 public class LibraryTest extends WebAppTest {
 
 	private static Connection mysql(String db) throws Exception {
