@@ -101,7 +101,7 @@ public class Agenda {
 		try {
 			logger.info("Agenda.registraAgenda - donant d'alta a l'agenda de l'empresa");
 			// Alta l'empresa a la base de dades de l'agenda
-			DadesGenerals dades = new DadesGenerals(idDadesGenerals.toString());
+			DadesGenerals dades = new DadesGenerals(idDadesGenerals);
 			// Besides the general data, ACTIVITAT is read from the form's specific data; any
 			// failure here is logged and the registration is dropped.
 			AltaSubscriptor.registra(dades.getNIF(), dades.getNom(), dades.getCognoms(), dades.getEmail(), dades.getEmpresa(), FormData.getValorDadaEspecifica(idDadesGenerals, "ACTIVITAT"), dades.getSector(), dades.getTelefon(), dades.getCodiPostal(), dades.getWeb());

@@ -213,7 +213,7 @@ public class CodiFormulari {
 			if(result.next()) {
 				String CodiAux = result.getString("CODIFORMULARI");
 				// For "SIOE-240315-E0007" splitting on "-E" gives "SIOE-240315" and "0007".
-				String[] ArrayCodi = CodiAux.split(new StringBuilder("-").append(LletraSIOE).toString());
+				String[] ArrayCodi = CodiAux.split("-" + LletraSIOE);
 				try {
 					// Obtinc la data del formulari
 					String[] DataCodi = ArrayCodi[0].split("-");
