@@ -53,7 +53,7 @@ public class Entrevistes {
             String hash_centres_solicitats = "";
             String[] CPNValue = CPNGlobal.split("-");
             int iCPN = 0;
-            int totatCPN = 0;
+            int totalCPN = 0;
             for (int j = 0; j < CPNValue.length; j++) {
                 if (!hash_centres_solicitats.contains(CPNValue[j])) {
                     hash_centres_solicitats = hash_centres_solicitats + ":" + CPNValue[j] + ":";
@@ -74,13 +74,13 @@ public class Entrevistes {
                 InsertEntrevista = InsertEntrevista + "null";
                 hash_centres_solicitats = "::";
             } else {
-                totatCPN = iCPN;
+                totalCPN = iCPN;
             }
             for (int i = iCPN; i < 10; i++) {
                 InsertEntrevista = InsertEntrevista + "," + "null";
                 hash_centres_solicitats = hash_centres_solicitats + "::";
             }
-            InsertEntrevista = InsertEntrevista + "," + "?," + "?," + totatCPN + "," + "?" + ", NOW()," + "?" + ")";
+            InsertEntrevista = InsertEntrevista + "," + "?," + "?," + totalCPN + "," + "?" + ", NOW()," + "?" + ")";
             Collections.addAll(valors, request.getParameter("experiencia-altres-paisos"), request.getParameter("projecte-internacionalitzacio"), hash_centres_solicitats, "Barcelona");
             stmtCPN = conn.prepareStatement(InsertEntrevista);
             for (int i = 0; i < valors.size(); i++) {
@@ -131,7 +131,7 @@ public class Entrevistes {
             String hash_centres_solicitats = "";
             String[] CPNValue = CPNGlobal.split("-");
             int iCPN = 0;
-            int totatCPN = 0;
+            int totalCPN = 0;
             for (int j = 0; j < CPNValue.length; j++) {
                 if (CPNValue[j].equals("CO")) {
                     CPNValue[j] = "BA";
@@ -155,7 +155,7 @@ public class Entrevistes {
                 InsertEntrevista = InsertEntrevista + "null";
                 hash_centres_solicitats = "::";
             } else {
-                totatCPN = iCPN;
+                totalCPN = iCPN;
             }
             for (int i = iCPN; i < 10; i++) {
                 InsertEntrevista = InsertEntrevista + "," + "null";
@@ -164,7 +164,7 @@ public class Entrevistes {
             InsertEntrevista = InsertEntrevista + "," 
                     + "?," 
                     + "?" 
-                    + "," + totatCPN + ",?,NOW(),"
+                    + "," + totalCPN + ",?,NOW(),"
                     + "?" + ")";
             Collections.addAll(valors, request.getParameter("DescripcioProducte"), request.getParameter("descr_pla"), hash_centres_solicitats, "Barcelona");
             stmtCPN = connCPN.prepareStatement(InsertEntrevista);
@@ -212,7 +212,7 @@ public class Entrevistes {
             String hash_centres_solicitats = "";
             String[] CPNValue = CPNGlobal.split("-");
             int iCPN = 0;
-            int totatCPN = 0;
+            int totalCPN = 0;
             for (int j = 0; j < CPNValue.length; j++) {
                 if (!hash_centres_solicitats.contains(CPNValue[j])) {
                     hash_centres_solicitats = hash_centres_solicitats + ":" + CPNValue[j] + ":";
@@ -233,7 +233,7 @@ public class Entrevistes {
                 InsertEntrevista = InsertEntrevista + "null";
                 hash_centres_solicitats = "::";
             } else {
-                totatCPN = iCPN;
+                totalCPN = iCPN;
             }
             for (int i = iCPN; i < 10; i++) {
                 InsertEntrevista = InsertEntrevista + "," + "null";
@@ -242,7 +242,7 @@ public class Entrevistes {
             InsertEntrevista = InsertEntrevista + "," 
                     + "?," 
                     + "?" 
-                    + "," + totatCPN + ",?,NOW(),"
+                    + "," + totalCPN + ",?,NOW(),"
                     + "?" + ")";
             Collections.addAll(valors, request.getParameter("DescripcioProducte"), request.getParameter("PlaExpansio"), hash_centres_solicitats, "Barcelona");
             stmtCPN = connCPN.prepareStatement(InsertEntrevista);
